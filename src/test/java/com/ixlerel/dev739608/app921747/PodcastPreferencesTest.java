@@ -1,0 +1,51 @@
+package com.ixlerel.dev739608.app921747;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastPreferencesTest {
+    @Test
+    public void choosingAPlayModeStoresItAndUpCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastPreferences.class);
+        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(activity));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Preferences", toolbar.getTitle().toString());
+        assertNotNull(toolbar.getNavigationIcon());
+
+        RecyclerView list = ((PodcastPreferencesFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content)).getListView();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView choices = dialog.getListView();
+        String[] shown = new String[choices.getCount()];
+        for (int i = 0; i < shown.length; i++) shown[i] = choices.getItemAtPosition(i).toString();
+        assertArrayEquals(new String[]{"STREAM", "DOWNLOAD"}, shown);
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+}
