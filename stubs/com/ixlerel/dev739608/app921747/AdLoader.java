@@ -11,6 +11,9 @@ public final class AdLoader {
     public static void loadAd(Activity activity, LinearLayout adLayout) {
     }
 
+    public static void loadAd(Activity activity, LinearLayout adLayout, AdConstants.AdPlacement placement) {
+    }
+
     public static void onActivityStop(Activity activity) {
     }
 }

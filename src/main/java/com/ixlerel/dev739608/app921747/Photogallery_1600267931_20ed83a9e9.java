@@ -254,6 +254,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 					getActivityTitleForAnalytics();
 					
 					try {
+						wallpaperPending = true;
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {
 						// no activity can handle the chooser intent
@@ -494,7 +495,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 	
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override protected boolean isDetailActivity() { return false; }
-	@Override protected boolean isParentReachable() { return menuHelper.isParentReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return menuHelper.isReachable(this, "material"); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 	@Override protected void setContentView() { setContentView(R.layout.photo_index_main); }
 	@Override public void onBackPressed() { super.onBackPressed(); }
@@ -537,7 +538,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 			                        	}
 			                        }
 			                    };
-			                    (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a().show();
+			                    (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			                } else {
 			                    ActivityCompat.requestPermissions(this,
 			                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

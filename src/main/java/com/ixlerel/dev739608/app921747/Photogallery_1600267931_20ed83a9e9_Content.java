@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity implements ViewPager.OnPageChangeListener  {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private int permissionRequestCode;
 
@@ -257,10 +257,10 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 
 	private void showPermissionRationale(final String rationale, final DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(this)
-		.b(rationale)
-		.a(listener)
-		.b(listener)
-		.a()
+		.setMessage(rationale)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.create()
 		.show();
 	}
 
@@ -334,7 +334,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	private void setWallpaper(final int position)
 	{
 		if (wallpaperSupported) {
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !FallbackHelper.isSetAsSupported()) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !FallbackHelper.useChooser()) {
 				String someFilename = getPhotoPath(position);
 				if (someFilename != "") {
 					try {
@@ -380,10 +380,11 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					try {
+						wallpaperPending = true;
 						startActivity(chooser);
 					} catch (ActivityNotFoundException ex) {
-						if (FallbackHelper.hasAlternativeHandler()) {
-							FallbackHelper.openAlternativeHandler(this);
+						if (FallbackHelper.isAvailable()) {
+							FallbackHelper.show(this);
 						} else {
 							try {
 								if (someFilename != "") {
@@ -484,7 +485,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	}
 
     @Override
-    public void a(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     /**
@@ -492,13 +493,13 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
      * animation.
      */
     @Override
-    public void a(final int position, final float positionOffset) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     	applyCaptionState(position, captionsVisible, false);
 		applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
 		pager.activeItem = null;
     	applyCaptionState(position, captionsVisible, false);
     }
