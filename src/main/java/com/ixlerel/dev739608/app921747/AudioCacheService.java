@@ -607,6 +607,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     void loadCache(String file) {
         if (file != null && file.length() > 0 && !file.equals(loadingFilename)) {
+            // a save of the same file runs first; its result broadcast starts this load
+            if (file.equals(savingFilename)) {
+                pendingLoadFilename = file;
+                return;
+            }
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FILENAME", file);
 

@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -59,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
                             // Reached after a successful load or a missing file. With a missing
                             // file the map holds only this key.
                             audioCacheMap.setPath(keyMatchedToSource, pathTarget);
-                            audioCacheMap.setCached(keyMatchedToSource, true);
+                            audioCacheMap.setFlag(keyMatchedToSource, true);
                             audioCacheMap.setState(keyMatchedToSource, CacheItem.State.DOWNLOADED);
 
                             if (pathToSource != null && pathToSource.length() > 0) {
@@ -163,7 +163,7 @@ public class AudioCacheUpdater extends IntentService {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
 
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                     break handling;
                                 } catch (IOException e) {
                                     // A failed save falls through to the ERROR broadcast.
