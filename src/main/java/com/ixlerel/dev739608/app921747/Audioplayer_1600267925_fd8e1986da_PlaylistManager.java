@@ -73,7 +73,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                   this.setStatus(LoadStatus.STALE);
                   return playlist;
                }
-               playlist = new Playlist(this.loader, this, (byte) 0);
+               playlist = new Playlist(this.loader, this);
                this.setStatus(LoadStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -152,7 +152,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
       intent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void putStatus(String key, LoadStatus value) {
@@ -185,7 +185,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
          intent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -256,8 +256,8 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                      // see the new playlist.
                      Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(playlist);
                      loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                     this.localBroadcastManager.a(loadedIntent);
+                     loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.localBroadcastManager.sendBroadcast(loadedIntent);
                   }
                }
                else {
@@ -266,7 +266,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                   notLoadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
-                  this.localBroadcastManager.a(notLoadedIntent);
+                  this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                }
             }
             else {
@@ -278,7 +278,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
             this.setStatus(LoadStatus.EXPANDING);
             Playlist current = Audioplayer_1600267925_fd8e1986da_PlaylistManager.currentPlaylist;
             if(current != null) {
-               String playlistId = current.playlistId;
+               String playlistId = current.id;
                // Each resource id defaults to 0, which matches no resource, and getStringArray
                // then throws Resources.NotFoundException. Callers must pass all four ids.
                int filesResId = intent.getIntExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,21 +296,21 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, current.playlistId);
+                  this.broadcastError(null, current.id);
                }
                else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.expander.sourceFolder = current.sourceFolder;
-                        this.expander.sourceTitle = current.sourceTitle;
-                        this.expander.sourceDescription = current.sourceDescription;
-                        this.expander.sourceType = current.sourceType;
+                        this.expander.sourceFolder = current.folder;
+                        this.expander.sourceTitle = current.title;
+                        this.expander.sourceDescription = current.description;
+                        this.expander.sourceType = current.type;
                         expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -329,8 +329,8 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                         expandedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(expanded);
-                        expandedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        this.localBroadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                      }
 
                      // Saving runs after the EXPANDED broadcast, so the status then moves on to
