@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded copy of the item in the audio cache, or null. */
-    private static String cachedPath(AudioItem item) {
+    static String cachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
         if (cache == null || !item.isDownloadable()) return null;
         CacheItem cached = cache.getItem(item.uri);
