@@ -14,6 +14,12 @@ public final class AdLoader {
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConstants.AdPlacement placement) {
     }
 
+    public static void loadContentAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void resume() {
+    }
+
     public static void onActivityStop(Activity activity) {
     }
 }

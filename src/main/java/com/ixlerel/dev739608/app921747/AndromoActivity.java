@@ -96,6 +96,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Once the screen is built, tells it the toolbar's colour; -1 as text colour leaves the text
+     * colour to the toolbar theme.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(DisplayUtils.getThemeColor(this, R.attr.colorPrimary), -1);
+    }
+
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+    }
+
     /** Called when the ad service is ready to load an ad later than onCreate. */
     public void onDelayedAdLoad() {
     }

@@ -12,4 +12,14 @@ public final class AppConfig {
     public static int getConfigId(Context context) {
         return context.getResources().getInteger(R.integer.config_id);
     }
+
+    /** The app's primary colour. */
+    public static int getThemeColor(Context context) {
+        return DisplayUtils.getThemeColor(context, R.attr.colorPrimary);
+    }
+
+    /** The app's name, as shared in texts. */
+    public static String getAppName(Context context, int themeColor) {
+        return context.getString(R.string.app_name);
+    }
 }

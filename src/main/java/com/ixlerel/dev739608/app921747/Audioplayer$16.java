@@ -1,10 +1,10 @@
 package com.ixlerel.dev739608.app921747;
 
 final class Audioplayer$16 implements SourceResolver.SrcError {
-    final Audioplayer audioplayer;
+    final Audioplayer_1600267925_fd8e1986da audioplayer;
     final AudioItem audioItem;
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem item) {
+    Audioplayer$16(Audioplayer_1600267925_fd8e1986da audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.audioItem = item;
     }
@@ -12,15 +12,15 @@ final class Audioplayer$16 implements SourceResolver.SrcError {
     @Override
     public final void onResult(ResolvedSource resolvedSource) {
         // Hands the resolved source and its item back to the player.
-        Audioplayer.access$3300(this.audioplayer, this.audioItem, resolvedSource);
+        Audioplayer_1600267925_fd8e1986da.access$3300(this.audioplayer, this.audioItem, resolvedSource);
     }
 
     @Override
     public final void onError(String requestUrl, int statusCode) {
-        // Only status codes -3 and -1 record the failing URL. Other errors leave failedRequestUrl
+        // Only status codes -3 and -1 record the failing URL. Other errors leave lastBadHtml
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            audioplayer.failedRequestUrl = requestUrl;
+            audioplayer.lastBadHtml = requestUrl;
         }
     }
 }

@@ -5,10 +5,10 @@ package com.ixlerel.dev739608.app921747;
  * fields are set.
  */
 final class Audioplayer$18 implements Runnable {
-    final Audioplayer audioplayer;
+    final Audioplayer_1600267925_fd8e1986da audioplayer;
     final AudioItem audioItem;
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem item) {
+    Audioplayer$18(Audioplayer_1600267925_fd8e1986da audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.audioItem = item;
     }
@@ -16,16 +16,16 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
-        Audioplayer.access$5500(audioplayer);
-        audioplayer.infoTitle = this.audioItem.title;
-        audioplayer.infoArtist = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoYear = "";
-        audioplayer.infoComment = "";
-        audioplayer.infoPath = this.audioItem.path;
-        Audioplayer.access$5100(audioplayer);
-        audioplayer.infoDialogOpen = true;
+        Audioplayer_1600267925_fd8e1986da.access$5300(audioplayer);
+        Audioplayer_1600267925_fd8e1986da.access$5500(audioplayer);
+        audioplayer.trackInfoTitle = this.audioItem.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoYear = "";
+        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoPath = this.audioItem.uri;
+        Audioplayer_1600267925_fd8e1986da.access$5100(audioplayer);
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

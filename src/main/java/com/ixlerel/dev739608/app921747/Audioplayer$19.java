@@ -3,9 +3,9 @@ package com.ixlerel.dev739608.app921747;
 import android.widget.Toast;
 
 final class Audioplayer$19 implements Runnable {
-    final Audioplayer audioplayer;
+    final Audioplayer_1600267925_fd8e1986da audioplayer;
 
-    Audioplayer$19(Audioplayer audioplayer) {
+    Audioplayer$19(Audioplayer_1600267925_fd8e1986da audioplayer) {
         this.audioplayer = audioplayer;
     }
 

@@ -72,7 +72,7 @@ public class Audioplayer_1600267925_fd8e1986da
     private static final int CAN_WRITE_SETTINGS_RESULT = 50;
     private static final String PLAYLIST_FILENAME = "Audioplayer_1600267925_fd8e1986da_playlist.json";
     private static final String PLAYLIST_FILE_PATH = "Audioplayer_1600267925_fd8e1986da/playlist_0";
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -97,6 +97,8 @@ public class Audioplayer_1600267925_fd8e1986da
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoComment;
+    String trackInfoPath;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -208,6 +210,49 @@ public class Audioplayer_1600267925_fd8e1986da
                 isNewBadHtml(playlistItem.uri);
             }
         });
+    }
+
+    /**
+     * Reads the station status of a stream the stream check ($16) resolved. A stream that did not
+     * resolve ends the fetch with the failure toast.
+     */
+    private void startShoutcastInfo(final AudioItem nextItem, final ResolvedSource source) {
+        if (source == null) {
+            trackInfoItem = null;
+            handler.post(new Audioplayer$19(this));
+            return;
+        }
+        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+            @Override
+            public void onTrackInfoReady(ShoutcastInfo radioInfo) {
+                showTrackInfo(nextItem, radioInfo);
+            }
+        };
+        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+        trackInfoTask = shoutcastTask;
+        shoutcastTask.execute(new String[]{source.streamUrl});
+    }
+
+    // Steps of the track-info flow that Audioplayer$16..$19 run.
+    static void access$3300(Audioplayer_1600267925_fd8e1986da activity, AudioItem item, ResolvedSource source) {
+        activity.startShoutcastInfo(item, source);
+    }
+
+    /** The fetch has ended. */
+    static void access$5300(Audioplayer_1600267925_fd8e1986da activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /** The item's description and no station data, as setTrackInfoFields gives a track. */
+    static void access$5100(Audioplayer_1600267925_fd8e1986da activity) {
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = activity.trackInfoItem != null ? activity.trackInfoItem.description : "";
+        activity.trackInfoItem = null;
+    }
+
+    /** New info is shown from its top. */
+    static void access$5500(Audioplayer_1600267925_fd8e1986da activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -330,13 +375,13 @@ public class Audioplayer_1600267925_fd8e1986da
     private void showConfirmDialog(final String question,
                                    final DialogInterface.OnClickListener l,
                                    final DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(question)
-                .a(l)
-                .b(l)
-                .a(cl)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(question)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -414,16 +459,16 @@ public class Audioplayer_1600267925_fd8e1986da
             if (currentFilename.length() > 0) {
                 if (audioCacheService.cacheMap != null) {
                     // Nothing needs switching when the service already uses this file.
-                    if (!currentFilename.equals(audioCacheService.cacheFilename)) {
+                    if (!currentFilename.equals(audioCacheService.currentFilename)) {
                         // With no previous file name there is nothing to keep. Otherwise the old
                         // map is stored and written under its own name before the switch, so its
                         // entries survive.
-                        if (audioCacheService.cacheFilename == null || audioCacheService.cacheFilename.length() <= 0) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
                             audioCacheService.switchCache(currentFilename, true);
                         } else {
                             // Keep the data of the previous cache file and persist it before switching.
-                            AudioCacheService.putCacheMap(audioCacheService.cacheFilename, audioCacheService.cacheMap);
-                            audioCacheService.saveCache(audioCacheService.cacheFilename);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
                             audioCacheService.switchCache(currentFilename, false);
                         }
                     }
@@ -431,6 +476,11 @@ public class Audioplayer_1600267925_fd8e1986da
                     // No map is loaded yet, so there is nothing to preserve.
                     audioCacheService.switchCache(currentFilename, false);
                 }
+            }
+            if (cacheSyncTask == null && currentPlaylist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audioplayer_1600267925_fd8e1986da.this;
+                cacheSyncTask.execute();
             }
             String initialFilename = "Audioplayer_1600267925_fd8e1986da_cache.dat";
             AudioCacheService cacheService = audioCacheService;
@@ -441,7 +491,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     foundFilenameInNotfound = prefs.getBoolean("notfound_".concat(String.valueOf(initialFilename)), false);
                 }
                 // Merge the initial cache file into the current cache unless it is known to be missing.
-                if (!foundFilenameInNotfound && !initialFilename.equals(cacheService.cacheFilename)) {
+                if (!foundFilenameInNotfound && !initialFilename.equals(cacheService.currentFilename)) {
                     Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FILENAME", initialFilename);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.MERGE_AND_DELETE", true);
@@ -643,7 +693,7 @@ public class Audioplayer_1600267925_fd8e1986da
     private String statusText;
     int themeColor = -1;
     private int pendingRequest = -1, pendingItemId = -1;
-    private StreamingMode playMode = StreamingMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -1499,7 +1549,7 @@ public class Audioplayer_1600267925_fd8e1986da
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev739608.app921747.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1600267925_fd8e1986da_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1600267925_fd8e1986da_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlerel.dev739608.app921747.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1509,7 +1559,7 @@ public class Audioplayer_1600267925_fd8e1986da
                             // Otherwise a DOWNLOAD action carries the uri, the AUTOPLAY flag and
                             // the pending play request to the service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(playlistItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev739608.app921747.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1592,7 @@ public class Audioplayer_1600267925_fd8e1986da
                             startService(downloadIntent);
                             break;
                         }
-                        audioCacheService.download(playlistItem.uri);
+                        audioCacheService.startDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1557,15 +1607,15 @@ public class Audioplayer_1600267925_fd8e1986da
                         AudioCacheService cacheService = audioCacheService;
                         String uri = playlistItem.uri;
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            CacheItem.State status = cacheService.cacheMap.getStatus(uri);
+                            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.ixlerel.dev739608.app921747.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1611,11 +1661,11 @@ public class Audioplayer_1600267925_fd8e1986da
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(currentPlaylist.getItemPath(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getItemPath(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(currentPlaylist.getItemPath(itemId), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getItemPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1640,7 +1690,7 @@ public class Audioplayer_1600267925_fd8e1986da
                             startService(deleteIntent);
                             break;
                         }
-                        audioCacheService.delete(playlistItem.uri);
+                        audioCacheService.deleteCache(playlistItem.uri);
                     }
                 }
                 break;
@@ -1786,7 +1836,7 @@ public class Audioplayer_1600267925_fd8e1986da
             // hasExternalStorage() demands a writable mount for setting sounds.
             boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(extStorageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-            boolean networkAvail = NetworkStatus.isConnected();
+            boolean networkAvail = NetworkStatus.isOnline();
 
             if (activity.audioService != null) {
                 // When the service plays another playlist, serviceIsPlaying is false, and no entry
@@ -1810,56 +1860,56 @@ public class Audioplayer_1600267925_fd8e1986da
                     } else {
                         isPlayingItem = false;
                     }
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A downloaded flag without a matching file on mounted storage is cleared.
                         if (cacheItem.downloaded) {
-                            if (!(hasExternalStorage && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                            if (!(hasExternalStorage && activity.isCachedFileExisting(uri))) {
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                             // A DOWNLOADED status without the flag is settled either way. The flag
                             // is set when the file exists, and the status drops to NONE when it
                             // does not.
-                            if (hasExternalStorage && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                            if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
+                                activity.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                             }
                             changed = true;
                         }
                         // Queued entries start downloading only with a network, and only for
                         // downloadable, non-live items. A PLAYING or STREAMING status on an entry
                         // that is not the service's current item becomes STOPPED.
-                        CacheItem.Status cacheState = cacheItem.status;
-                        if (networkAvail && cacheState == CacheItem.Status.QUEUED) {
+                        CacheItem.State cacheState = cacheItem.status;
+                        if (networkAvail && cacheState == CacheItem.State.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                                activity.audioCacheService.startDownload(item.uri);
                             }
-                        } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
+                        } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
                                 && (!serviceIsPlaying || !isPlayingItem)) {
-                            activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                            activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                             changed = true;
                         }
                     }
                     // The current item takes its status from the service. When it is neither
                     // playing nor paused, continue leaves the record as it is.
                     if (serviceIsPlaying && isPlayingItem) {
-                        CacheItem.Status newStatus;
+                        CacheItem.State newStatus;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                newStatus = CacheItem.Status.STREAMING;
+                                newStatus = CacheItem.State.STREAMING;
                             } else {
-                                newStatus = CacheItem.Status.PLAYING;
+                                newStatus = CacheItem.State.PLAYING;
                             }
                         } else {
                             if (!activity.audioService.isPaused()) {
                                 continue;
                             }
-                            newStatus = CacheItem.Status.PAUSED;
+                            newStatus = CacheItem.State.PAUSED;
                         }
-                        activity.audioCacheService.setStatus(uri, newStatus);
+                        activity.audioCacheService.setItemState(uri, newStatus);
                         changed = true;
                     }
                 }
@@ -1870,21 +1920,21 @@ public class Audioplayer_1600267925_fd8e1986da
                     AudioItem item = activity.currentPlaylist.getItem(n);
                     if (item == null) continue;
                     String uri = item.uri;
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (hasExternalStorage && activity.isCachedFileExisting(cacheItem.fileName)) {
+                            if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setItemFlag(uri, false);
                         } else {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.status != CacheItem.State.DOWNLOADED) {
                                 continue;
                             }
-                            if (hasExternalStorage && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                            if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
+                                activity.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                             }
                         }
                         changed = true;
@@ -1960,7 +2010,7 @@ public class Audioplayer_1600267925_fd8e1986da
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1972,7 +2022,7 @@ public class Audioplayer_1600267925_fd8e1986da
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2142,22 +2192,22 @@ public class Audioplayer_1600267925_fd8e1986da
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-                alertBuilder.a.f = alertBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return alertBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                return alertBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2349,32 +2399,18 @@ public class Audioplayer_1600267925_fd8e1986da
                         // that uri, empty info is shown at once.
                         if (isNewBadHtml(nextItem.uri)) {
                             trackInfoItem = nextItem;
-                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(ShoutcastInfo radioInfo) {
-                                    showTrackInfo(nextItem, radioInfo);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
-                            trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{nextItem.uri});
+                            new SourceResolver(new Audioplayer$16(this, nextItem)).execute(nextItem.uri);
                             return;
                         }
                         showTrackInfo(nextItem, ShoutcastInfo.empty());
                         return;
                     }
                     trackInfoItem = nextItem;
-                    TrackInfoTask.Listener id3Listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(ShoutcastInfo radioInfo) {
-                            showTrackInfo(nextItem, radioInfo);
-                        }
-                    };
                     // Asset tracks are read through a descriptor of the packaged file, resolved
                     // against the playlist folder. Folder "music" with uri "a.mp3" opens
                     // "music/a.mp3"; a null or empty folder opens "a.mp3".
                     if (nextItem.isAsset()) {
-                        AssetId3InfoTask assetTask = new AssetId3InfoTask(id3Listener);
+                        AssetId3InfoTask assetTask = new AssetId3InfoTask(new Audioplayer$17(this, nextItem));
                         trackInfoTask = assetTask;
                         try {
                             String fileName = nextItem.uri;
@@ -2387,19 +2423,13 @@ public class Audioplayer_1600267925_fd8e1986da
                             // title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(nextItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audioplayer$18(this, nextItem));
                             }
                             return;
                         }
                     }
-                    Id3InfoTask id3Task = new Id3InfoTask(id3Listener);
+                    Id3InfoTask id3Task = new Id3InfoTask(new Audioplayer$17(this, nextItem));
                     trackInfoTask = id3Task;
                     id3Task.execute(new String[]{nextItem.uri});
                     return;
@@ -2583,6 +2613,11 @@ public class Audioplayer_1600267925_fd8e1986da
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2622,7 +2657,7 @@ public class Audioplayer_1600267925_fd8e1986da
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getStreamingMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested prevents a second bind while the first one is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2631,6 +2666,9 @@ public class Audioplayer_1600267925_fd8e1986da
                     this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev739608.app921747.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only after onStop removed the previous ones, so each one is
         // registered at most once.
@@ -2685,11 +2723,11 @@ public class Audioplayer_1600267925_fd8e1986da
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus playlistStatus =
+            LoadStatus playlistStatus =
                     Audioplayer_1600267925_fd8e1986da_PlaylistManager.readStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == LoadStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2976,8 +3014,8 @@ public class Audioplayer_1600267925_fd8e1986da
                 if (status != null) {
                     // The status is an enum name, and valueOf throws on an unknown one. Only an
                     // expansion error stops the spinner.
-                    PlaylistStatus playlistStatus =
-                            PlaylistStatus.valueOf(status);
+                    LoadStatus playlistStatus =
+                            LoadStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshSpinner();

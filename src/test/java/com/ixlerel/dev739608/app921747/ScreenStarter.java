@@ -24,7 +24,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts one screen in Robolectric, the host here: -Dscreen=preferences, or the simple name of a
+ * Starts one screen in Robolectric, with the services it binds and starts, the host here: -Dscreen=preferences, or the simple name of a
  * launcher activity (Audioplayer_1600267925_fd8e1986da, Photogallery_1600267931_20ed83a9e9),
  * which is resolved through the MAIN/LAUNCHER intent as a home-screen tap. Saves a screenshot to
  * target/screen-NAME.png and prints the texts on screen.
@@ -53,8 +53,11 @@ public class ScreenStarter {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ServiceHost host = new ServiceHost();
+        host.bindable(new Intent("com.ixlerel.dev739608.app921747.audio.action.START").setClass(context, AudioService.class));
+        host.bindable(new Intent(context, AudioCacheService.class));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.settle(1000);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -1,0 +1,17 @@
+package com.ixlerel.dev739608.app921747;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Request codes for PendingIntents, a new one each call, so that no two requests share one.
+ */
+public final class RequestCodes {
+    private static final AtomicInteger next = new AtomicInteger(1000);
+
+    private RequestCodes() {
+    }
+
+    public static int next() {
+        return next.getAndIncrement();
+    }
+}
