@@ -951,6 +951,25 @@ public class Audioplayer_1600267925_fd8e1986da
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache and playback actions onContextItemSelected handles as groups 11 to 19.
+            if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                CacheItem.State state = audioCacheService != null && audioCacheService.cacheMap != null
+                        ? audioCacheService.cacheMap.getStatus(playlistItem.uri) : CacheItem.State.NONE;
+                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.getItem(playlistItem.uri).downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlaylistPlaying() && currentPlaylist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
