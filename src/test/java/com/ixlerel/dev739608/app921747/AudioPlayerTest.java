@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +59,7 @@ public class AudioPlayerTest {
         new Broadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(null);
         app.getSharedPreferences(P + "Audioplayer_1600267925_fd8e1986da.PlaylistManager", 0).edit().clear().commit();
     }
@@ -168,6 +168,219 @@ public class AudioPlayerTest {
         host.settle(100);
         assertTrue(audio().isStopped());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /** A saved list the player loads at start: the three asset tracks, a remote file and a live stream. */
+    private void saveList(String remote, String live) throws Exception {
+        AudioItem.Builder first = new AudioItem.Builder();
+        first.uri = "track1.mp3";
+        first.title = "First Track";
+        first.description = "A placeholder track with tags";
+        first.type = AudioItem.Type.ASSET;
+        Playlist saved = AudioServiceTest.playlist(Audioplayer_1600267925_fd8e1986da.class.getName(), first.build(),
+                AudioServiceTest.item(remote, "Remote Song", AudioItem.Type.REMOTE_FILE),
+                AudioServiceTest.item(live, "Live Radio", AudioItem.Type.LIVE_STREAM));
+        saved.timestamp = System.currentTimeMillis();
+        new Playlist.PlaylistLoader(saved).save(app, "Audioplayer_1600267925_fd8e1986da_playlist.json");
+    }
+
+    @Test
+    public void repeatAndShuffleStepWithToastsAndSurviveARestart() {
+        open();
+        android.widget.ImageView repeat = player.findViewById(R.id.indicator_repeat);
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
+            assertEquals(modes[i], audio().getRepeatMode());
+        }
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        shadowOf(player).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+        shadowOf(player).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        host.settle(100);
+        open();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextOrTheRowsText() {
+        open();
+        shadowOf(player).clickMenuItem(R.id.share);
+        assertEquals("Listening to First Track", shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertArrayEquals(new String[]{"Track information", "Set as ringtone", "Set as notification sound",
+                "Set as alarm sound", "Share", "Play", "Play from the start"}, longPress(2));
+        choose("Share");
+        Intent send = shadowOf(player).getNextStartedActivity();
+        assertEquals("text/plain", send.getType());
+        assertEquals("Listening to Third Track", send.getStringExtra(Intent.EXTRA_TEXT));
+        list().getChildAt(1).performClick();
+        host.settle(100);
+        shadowOf(player).clickMenuItem(R.id.share);
+        assertEquals("Listening to Second Track", shadowOf(player).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndRemembersAStreamWithoutStatus() throws Exception {
+        try (AudioServer server = new AudioServer(1000)) {
+            saveList(server.url("/song.mp3"), server.url("/page.mp3"));
+            open();
+            assertEquals("Live Radio", ((TextView) list().getChildAt(2).findViewById(R.id.row_title)).getText().toString());
+            longPress(0);
+            choose("Track information");
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("First Track", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Placeholder Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Placeholder Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+            assertEquals("A placeholder track with tags", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            View root = info.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen-player-info.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ((android.support.v7.app.AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.settle(40);
+
+            // the stream answers a page, not audio: the fetch fails and the URL is remembered
+            longPress(2);
+            choose("Track information");
+            host.settle(300);
+            assertEquals("Unable to get track information", ShadowToast.getTextOfLatestToast());
+            assertEquals(server.url("/page.mp3"), player.lastBadHtml);
+            // Robolectric prepares a managed dialog only when it creates it; a device prepares it at
+            // every showing, so the next showing starts from a new dialog here
+            player.removeDialog(2);
+            longPress(2);
+            choose("Track information");
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertEquals("Live Radio", ((TextView) again.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    /** The system's "modify system settings" switch for this app (app op WRITE_SETTINGS). */
+    private void allowWriteSettings(boolean allowed) {
+        android.app.AppOpsManager ops = app.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(23, android.os.Process.myUid(), app.getPackageName(),
+                allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void setAsSoundAsksForSettingsThenStorageThenSetsIt() {
+        allowWriteSettings(false);
+        open();
+        longPress(0);
+        choose("Set as notification sound");
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Permission to change system settings is needed to set a sound.",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(40);
+        Intent settings = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(player).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(player).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals("[SetRingtoneService]", host.runStarted().toString());
+        Broadcasts.idle(300);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        longPress(1);
+        choose("Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        longPress(1);
+        android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        choose("Set as ringtone");
+        assertEquals("This device cannot ring", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.runStarted().isEmpty());
+    }
+
+    @Test
+    public void aLiveStreamCannotBeASound() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        saveList("http://localhost/song.mp3", "http://localhost/live");
+        open();
+        longPress(2);
+        choose("Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshSpinsUntilTheListIsRebuiltAndSaved() {
+        open();
+        MenuItem refresh = ((android.support.v7.widget.Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(player).clickMenuItem(R.id.refresh);
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals("[Audioplayer_1600267925_fd8e1986da_PlaylistManager]", host.runStarted().toString());
+        host.settle(200);
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(LoadStatus.SAVED, Audioplayer_1600267925_fd8e1986da_PlaylistManager.readStatus(player));
+        assertEquals(3, list().getAdapter().getItemCount());
+        shadowOf(player).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenuCacheActionsReachTheCacheService() throws Exception {
+        try (AudioServer server = new AudioServer(300000)) {
+            String song = server.url("/song.mp3");
+            saveList(song, "http://localhost/live");
+            open();
+            assertArrayEquals(new String[]{"Track information", "Set as ringtone", "Set as notification sound",
+                    "Set as alarm sound", "Share", "Download and play", "Download", "Play", "Play from the start"}, longPress(1));
+            choose("Download and play");
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            for (int i = 0; i < 100 && !cache.getItem(song).downloaded; i++) host.settle(40);
+            assertTrue(cache.getItem(song).downloaded);
+            host.settle(200);
+            assertTrue(audio().isPlaying());
+            assertFalse(audio().isStreaming());
+            assertEquals("Remote Song", audio().getCurrentItem().title);
+
+            longPress(1);
+            choose("Pause");
+            assertTrue(audio().isPaused());
+            longPress(1);
+            choose("Play from the start");
+            assertEquals(0, audio().getCurrentPosition());
+            longPress(1);
+            choose("Stop");
+            assertTrue(audio().isStopped());
+
+            String path = cache.getCachedPath(song);
+            longPress(1);
+            choose("Delete download");
+            host.settle(100);
+            assertFalse(new File(path).exists());
+            assertFalse(cache.getItem(song).downloaded);
+
+            // the list follows the cache: a copy gone from disk is no longer counted as downloaded
+            cache.setItemFlag(song, true);
+            controller.pause().stop();
+            host.settle(40);
+            controller.restart().resume();
+            host.settle(200);
+            assertFalse(cache.getItem(song).downloaded);
+        }
     }
 
     private void snapshot(String file) throws Exception {

@@ -100,6 +100,13 @@ public class PhotoGalleryTest {
         assertNotNull(thumbnail.getDrawable());
         assertEquals(2, recycler.getChildAt(1).getLeft() - recycler.getChildAt(0).getRight() - 2);
 
+        // Up leads to the audio player, the class activity_000_classes names
+        assertNotNull(((android.support.v7.widget.Toolbar) grid.findViewById(R.id.toolbar)).getNavigationIcon());
+        shadowOf(grid).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(grid).getNextStartedActivity();
+        assertEquals(Audioplayer_1600267925_fd8e1986da.class.getName(), up.getComponent().getClassName());
+        assertTrue(grid.isFinishing());
+
         recycler.getChildAt(2).performClick();
         Intent started = shadowOf(grid).getNextStartedActivity();
         assertEquals(Photogallery_1600267931_20ed83a9e9_Content.class.getName(), started.getComponent().getClassName());
