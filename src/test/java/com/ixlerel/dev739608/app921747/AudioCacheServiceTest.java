@@ -2,7 +2,6 @@ package com.ixlerel.dev739608.app921747;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -38,6 +37,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private Context app;
+    private final ServiceHost host = new ServiceHost();
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
         service = (AudioCacheService) binder.serviceRef.get();
         service.switchCache("audio_cache.dat", false);
-        runStartedServices();
+        host.runStarted();
     }
 
     @After
@@ -63,28 +63,11 @@ public class AudioCacheServiceTest {
         server.close();
     }
 
-    /** The host's part: runs each service the app started, with its real class. */
-    private List<String> runStartedServices() {
-        List<String> ran = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                ran.add(type.getSimpleName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return ran;
-    }
-
     private String downloadAndWait(String uri) {
         broadcasts.received.clear();
         assertTrue(service.download(uri, false, false, null));
         assertEquals(CacheItem.State.QUEUED, service.getItem(uri).status);
-        assertTrue(runStartedServices().contains("FileDownloader"));
+        assertTrue(host.runStarted().contains("FileDownloader"));
         return broadcasts.await("DOWNLOADED").getStringExtra(X + "TO_PATH");
     }
 
@@ -97,7 +80,7 @@ public class AudioCacheServiceTest {
         controller.withIntent(request).startCommand(0, 1);
         Notification progress = shadowOf(service).getLastForegroundNotification();
         assertEquals("Downloading", progress.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("[FileDownloader]", runStartedServices().toString());
+        assertEquals("[FileDownloader]", host.runStarted().toString());
         String path = broadcasts.await("DOWNLOADED").getStringExtra(X + "TO_PATH");
 
         assertTrue(path.startsWith(service.getCachePath() + "/"));
@@ -110,7 +93,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri, false, false, null));
         assertEquals(path, broadcasts.await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
-        assertFalse(runStartedServices().contains("FileDownloader"));
+        assertFalse(host.runStarted().contains("FileDownloader"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("/other.mp3"), false, false, null));
@@ -141,7 +124,7 @@ public class AudioCacheServiceTest {
         String uri = server.url("/song.mp3");
         String path = downloadAndWait(uri);
         Broadcasts.idle(100);
-        assertEquals("[AudioCacheSaver]", runStartedServices().toString());
+        assertEquals("[AudioCacheSaver]", host.runStarted().toString());
         assertEquals("audio_cache.dat", broadcasts.await("SAVED").getStringExtra(X + "FILENAME"));
         JSONArray saved = new JSONArray(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath())));
         assertEquals(uri, saved.getJSONObject(0).getString("key"));
@@ -149,7 +132,7 @@ public class AudioCacheServiceTest {
 
         // nothing changed since: an ONLY_IF_CHANGED save starts no saver
         controller.withIntent(new Intent(C + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
-        assertTrue(runStartedServices().isEmpty());
+        assertTrue(host.runStarted().isEmpty());
 
         // a load asked for while its file is being saved starts once the save ends
         broadcasts.received.clear();
@@ -161,7 +144,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
         broadcasts.await("SAVED");
-        assertEquals("[AudioCacheLoader]", runStartedServices().toString());
+        assertEquals("[AudioCacheLoader]", host.runStarted().toString());
         broadcasts.await("LOADED");
         assertEquals(CacheItem.State.PAUSED, service.getItem(uri).status);
         assertTrue(service.getItem(uri).downloaded);
@@ -176,7 +159,7 @@ public class AudioCacheServiceTest {
         other.save(app, "Audioplayer_cache.dat", new CancelFlag());
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "Audioplayer_cache.dat")
                 .putExtra(X + "MERGE_AND_DELETE", true));
-        runStartedServices();
+        host.runStarted();
         broadcasts.await("LOADED");
         Broadcasts.idle(100);
         assertTrue(service.getItem("http://host/old.mp3").downloaded);
@@ -188,12 +171,12 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri, false, false, null));
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service.switchCache("second.dat", false);
-        runStartedServices();
+        host.runStarted();
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
         List<String> ran = new ArrayList<>();
         for (int i = 0; i < 500 && !ran.contains("AudioCacheUpdater"); i++) {
             Broadcasts.idle(10);
-            ran.addAll(runStartedServices());
+            ran.addAll(host.runStarted());
         }
         broadcasts.await("AudioCacheUpdater.broadcast.SAVED");
         AudioCacheMap first = new AudioCacheMap();

@@ -142,7 +142,7 @@ public class AudioPlayerTest {
         assertEquals("Second Track|Another placeholder track with tags|current", row(1));
         SeekBar seekBar = player.findViewById(R.id.seekbar);
         assertEquals(125000, seekBar.getMax());
-        snapshot("target/screen-player-playing.png");
+        snapshot(player.getWindow().getDecorView(), "target/screen-player-playing.png");
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         host.settle(40);
@@ -246,12 +246,7 @@ public class AudioPlayerTest {
             assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
             assertEquals("A placeholder track with tags", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            View root = info.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screen-player-info.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            snapshot(info.getWindow().getDecorView(), "target/screen-player-info.png");
             ((android.support.v7.app.AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.settle(40);
 
@@ -383,8 +378,7 @@ public class AudioPlayerTest {
         }
     }
 
-    private void snapshot(String file) throws Exception {
-        View root = player.getWindow().getDecorView();
+    private static void snapshot(View root, String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,33 +45,25 @@ public class PhotoGalleryTest {
         Robolectric.setupContentProvider(PathMediaProvider.class, "media");
     }
 
-    private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Photogallery_1600267931_20ed83a9e9 openGrid() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Photogallery_1600267931_20ed83a9e9.class.getName());
         assertNotNull(launcher.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
         Photogallery_1600267931_20ed83a9e9 grid = Robolectric.buildActivity(Photogallery_1600267931_20ed83a9e9.class, launcher).setup().get();
-        idle();
+        Broadcasts.idle(200);
         return grid;
     }
 
     private static Photogallery_1600267931_20ed83a9e9_Content openViewer(Intent intent) {
         Photogallery_1600267931_20ed83a9e9_Content viewer = Robolectric.buildActivity(Photogallery_1600267931_20ed83a9e9_Content.class, intent).setup().get();
-        idle();
+        Broadcasts.idle(200);
         return viewer;
     }
 
     /** Long-presses a view and returns the titles of the context menu shown. */
     private static String[] longPress(View view) {
         view.performLongClick();
-        idle();
+        Broadcasts.idle(200);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         String[] titles = new String[items.getCount()];
@@ -83,7 +74,7 @@ public class PhotoGalleryTest {
     private static void choose(int position) {
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         items.performItemClick(items.getChildAt(position), position, position);
-        idle();
+        Broadcasts.idle(200);
     }
 
     @Test
@@ -119,7 +110,7 @@ public class PhotoGalleryTest {
         assertNotNull(((ImageView) currentPage(viewer).findViewById(R.id.photo)).getDrawable());
         assertEquals(View.GONE, currentPage(viewer).findViewById(R.id.photo_caption).getVisibility());
         pager.setCurrentItem(3);
-        idle();
+        Broadcasts.idle(200);
         assertEquals("Yellow", currentPageText(viewer, R.id.photo_title));
     }
 
@@ -145,7 +136,7 @@ public class PhotoGalleryTest {
         assertEquals("Storage access is needed to save the photo.",
                 ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Broadcasts.idle(200);
         assertEquals(2, shadowOf(grid).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -164,11 +155,11 @@ public class PhotoGalleryTest {
         assertTrue(new File(folder, "wallpaper1.png").exists());
 
         grid.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        idle();
+        Broadcasts.idle(200);
         assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         grid.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        idle();
+        Broadcasts.idle(200);
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
