@@ -1,5 +1,6 @@
 package com.ixlerel.dev739608.app921747;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PodcastPreferencesTest {
     @Test
     public void choosingAPlayModeStoresItAndUpCloses() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastPreferences.class);
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceHost host = new ServiceHost();
+        host.bindable(new Intent("com.ixlerel.dev739608.app921747.audio.action.START").setClass(app, AudioService.class));
+        host.bindable(new Intent(app, AudioCacheService.class));
+        ActivityController<Audioplayer_1600267925_fd8e1986da> player =
+                Robolectric.buildActivity(Audioplayer_1600267925_fd8e1986da.class).setup();
+        shadowOf(player.get()).clickMenuItem(R.id.preferences);
+        Intent intent = shadowOf(player.get()).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(activity));
@@ -47,5 +59,8 @@ public class PodcastPreferencesTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        player.pause().stop().restart();
+        assertEquals(PlayMode.DOWNLOAD, ReflectionHelpers.getField(player.get(), "playMode"));
     }
 }
