@@ -477,11 +477,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     audioCacheService.switchCache(currentFilename, false);
                 }
             }
-            if (cacheSyncTask == null && currentPlaylist != null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audioplayer_1600267925_fd8e1986da.this;
-                cacheSyncTask.execute();
-            }
+            startCacheSync();
             String initialFilename = "Audioplayer_1600267925_fd8e1986da_cache.dat";
             AudioCacheService cacheService = audioCacheService;
             if (initialFilename.length() > 0) {
@@ -1965,6 +1961,17 @@ public class Audioplayer_1600267925_fd8e1986da
     }
 
     /**
+     * Runs the cache sync once, as soon as both the cache service and a playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && currentPlaylist != null && cacheServiceBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Creates the adapter once and afterwards only swaps its playlist, then restores the stored
      * scroll row. A pending autoplay or resume runs only when it would not interrupt anything.
      */
@@ -2880,6 +2887,10 @@ public class Audioplayer_1600267925_fd8e1986da
                 startActivity(sendIntent);
                 break;
             }
+            case R.id.preferences: {
+                startActivity(new Intent(this, PodcastPreferences.class));
+                break;
+            }
             default: {
                 isHandled = false;
                 break;
@@ -2985,6 +2996,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     applyPlaylist(currentPlaylist);
 
                     refreshAdapter();
+                    startCacheSync();
 
                     refreshModeIcons();
                     // Written back so the stored file carries the modes applied just above.
@@ -3018,6 +3030,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     applyPlaylist(currentPlaylist);
 
                     refreshAdapter();
+                    startCacheSync();
 
                     refreshModeIcons();
                     if (serviceInSync) {

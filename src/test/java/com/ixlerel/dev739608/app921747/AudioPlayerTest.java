@@ -32,10 +32,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -368,13 +371,24 @@ public class AudioPlayerTest {
             assertFalse(new File(path).exists());
             assertFalse(cache.getItem(song).downloaded);
 
-            // the list follows the cache: a copy gone from disk is no longer counted as downloaded
-            cache.setItemFlag(song, true);
-            controller.pause().stop();
+            // a cold start brings the list in line with the disk: a saved download whose file is gone counts no more
+            longPress(1);
+            choose("Download");
+            for (int i = 0; i < 100 && !cache.getItem(song).downloaded; i++) host.settle(40);
+            app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+            for (int i = 0; i < 100 && !app.getFileStreamPath("audio_cache.dat").exists(); i++) host.settle(40);
+            assertTrue(new File(cache.getCachedPath(song)).delete());
+            controller.pause().stop().destroy();
             host.settle(40);
-            controller.restart().resume();
-            host.settle(200);
-            assertFalse(cache.getItem(song).downloaded);
+            host.destroy();
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(null);
+            open();
+            host.settle(400);
+            assertFalse(host.service(AudioCacheService.class).getItem(song).downloaded);
+            List<String> items = Arrays.asList(longPress(1));
+            assertTrue(items.contains("Download"));
+            assertFalse(items.contains("Delete download"));
         }
     }
 

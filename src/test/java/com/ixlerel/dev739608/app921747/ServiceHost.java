@@ -74,6 +74,11 @@ class ServiceHost {
         return ran;
     }
 
+    /** Ends every service, as the end of the app's process does. */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+    }
+
     /** Runs the services and the main looper until the app has settled, for about millis. */
     void settle(long millis) {
         for (long t = 0; t < millis; t += 20) {
