@@ -4,9 +4,11 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -40,15 +42,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrack = -1;
 
-    /** The manager has read the saved playlist: a PLAY that waited for it goes on. */
-    static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = instance;
-        if (service != null && loaded != null && service.pendingPlaylistId != null
-                && service.pendingPlaylistId.equals(loaded.id)) {
-            service.pendingPlaylistId = null;
-            service.setPlaylist(loaded);
-            service.play(service.pendingTrack);
-        }
+    /**
+     * The manager has read the saved playlist: a PLAY that waited for it goes on, on the main
+     * thread, since the manager's worker thread ends before the player reports back.
+     */
+    static void onPlaylistLoaded(final Playlist loaded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && loaded != null && service.pendingPlaylistId != null
+                        && service.pendingPlaylistId.equals(loaded.id)) {
+                    service.pendingPlaylistId = null;
+                    service.setPlaylist(loaded);
+                    service.play(service.pendingTrack);
+                }
+            }
+        });
     }
 
     /**
@@ -199,8 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
