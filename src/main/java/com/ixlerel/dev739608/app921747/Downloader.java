@@ -49,7 +49,7 @@ public final class Downloader {
                     throw new IOException("Unacceptable content type " + mime + ": " + fromUri);
                 }
             }
-            callback.setTotalBytes(connection.getContentLengthLong());
+            callback.setTotalBytes(connection.getContentLength());
             boolean stopped = false;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(output)) {

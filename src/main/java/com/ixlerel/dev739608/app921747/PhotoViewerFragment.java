@@ -1,5 +1,7 @@
 package com.ixlerel.dev739608.app921747;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -70,9 +72,9 @@ public class PhotoViewerFragment extends Fragment {
         if (animate) {
             captionView.setVisibility(View.VISIBLE);
             captionView.setAlpha(visible ? 0f : 1f);
-            captionView.animate().alpha(visible ? 1f : 0f).withEndAction(new Runnable() {
+            captionView.animate().alpha(visible ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void run() {
+                public void onAnimationEnd(Animator animation) {
                     captionView.setVisibility(captionVisible ? View.VISIBLE : View.GONE);
                 }
             });

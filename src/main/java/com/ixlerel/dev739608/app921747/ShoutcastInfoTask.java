@@ -1,5 +1,6 @@
 package com.ixlerel.dev739608.app921747;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +34,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
                     return ShoutcastInfo.empty();
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    ShoutcastInfo info = ShoutcastInfo.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    ByteArrayOutputStream status = new ByteArrayOutputStream();
+                    SetRingtoneService.copy(in, status);
+                    ShoutcastInfo info = ShoutcastInfo.parse(new String(status.toByteArray(), StandardCharsets.UTF_8));
                     return info != null ? info : ShoutcastInfo.empty();
                 }
             } finally {

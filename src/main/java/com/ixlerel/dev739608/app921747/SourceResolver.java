@@ -2,6 +2,7 @@ package com.ixlerel.dev739608.app921747;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -62,8 +63,10 @@ public class SourceResolver extends AsyncTask<String, Void, Object> {
 
     /** The first stream a PLS ("File1=...") or M3U (a line that is no comment) file names. */
     private static String firstEntry(InputStream stream) throws IOException {
+        ByteArrayOutputStream list = new ByteArrayOutputStream();
         try (InputStream in = stream) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")) {
+            SetRingtoneService.copy(in, list);
+            for (String line : new String(list.toByteArray(), StandardCharsets.UTF_8).split("\r?\n")) {
                 line = line.trim();
                 if (line.startsWith("File") && line.contains("=")) return line.substring(line.indexOf('=') + 1).trim();
                 if (line.startsWith("http")) return line;
