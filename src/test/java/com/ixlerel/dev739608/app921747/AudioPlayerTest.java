@@ -70,8 +70,7 @@ public class AudioPlayerTest {
     /** Starts the player from its launcher entry, with the host running its services. */
     private void open() {
         host = new ServiceHost();
-        host.bindable(new Intent(P + "audio.action.START").setClass(app, AudioService.class));
-        host.bindable(new Intent(app, AudioCacheService.class));
+        host.bindAppServices();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String entry = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
         assertEquals(Audioplayer_1600267925_fd8e1986da.class.getName(), entry);

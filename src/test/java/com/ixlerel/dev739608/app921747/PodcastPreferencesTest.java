@@ -1,6 +1,5 @@
 package com.ixlerel.dev739608.app921747;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,10 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PodcastPreferencesTest {
     @Test
     public void choosingAPlayModeStoresItAndUpCloses() {
-        Context app = RuntimeEnvironment.getApplication();
         ServiceHost host = new ServiceHost();
-        host.bindable(new Intent("com.ixlerel.dev739608.app921747.audio.action.START").setClass(app, AudioService.class));
-        host.bindable(new Intent(app, AudioCacheService.class));
+        host.bindAppServices();
         ActivityController<Audioplayer_1600267925_fd8e1986da> player =
                 Robolectric.buildActivity(Audioplayer_1600267925_fd8e1986da.class).setup();
         shadowOf(player.get()).clickMenuItem(R.id.preferences);

@@ -54,8 +54,7 @@ public class ScreenStarter {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ServiceHost host = new ServiceHost();
-        host.bindable(new Intent("com.ixlerel.dev739608.app921747.audio.action.START").setClass(context, AudioService.class));
-        host.bindable(new Intent(context, AudioCacheService.class));
+        host.bindAppServices();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.settle(1000);
         View root = activity.getWindow().getDecorView();

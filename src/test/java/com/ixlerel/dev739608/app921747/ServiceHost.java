@@ -2,6 +2,7 @@ package com.ixlerel.dev739608.app921747;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -35,8 +36,14 @@ class ServiceHost {
         return (T) controller.get();
     }
 
-    /** Lets a bind with this intent reach the service's real binder. */
-    void bindable(Intent intent) {
+    /** Lets the app's binds, to the audio service and to the cache service, reach their real binders. */
+    void bindAppServices() {
+        Context app = RuntimeEnvironment.getApplication();
+        bindable(new Intent("com.ixlerel.dev739608.app921747.audio.action.START").setClass(app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) {
         bindIntents.add(intent);
         Service service = service(serviceClass(intent.getComponent()));
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
