@@ -934,9 +934,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
            return true;
         }
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // With overwrite set, the cache entry is ignored and the file is fetched again to a
             // newly generated path.
@@ -954,6 +951,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // else the cached file is missing and gets downloaded again
             }
             if (NetworkStatus.isOnline()) {
+                // Started only for a download that runs, since only its end removes the
+                // notification.
+                startDownloadForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cacheMap.setState(key, CacheItem.State.QUEUED);
 
                 // create cache directory, if needed
@@ -1005,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public boolean deleteCache(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkStatus.isOnline()) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             boolean cacheExists = cacheMap.contains(key);
             if (cacheExists) {
                 final String path = cacheMap.getPath(key);

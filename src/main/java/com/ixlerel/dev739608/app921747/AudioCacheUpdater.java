@@ -24,9 +24,10 @@ public class AudioCacheUpdater extends IntentService {
 
     /**
      * Non-null only while a load or save runs on the worker thread, so a CANCEL arriving on the
-     * main thread in onStartCommand can stop it.
+     * main thread in onStartCommand can stop it. The worker polls its own reference, since the main
+     * thread may clear this field.
      */
-    private Cancelable updateTask;
+    private volatile Cancelable updateTask;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Tracks whether startForeground was called, so stopForeground is only called to undo it.
@@ -56,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -118,11 +119,11 @@ public class AudioCacheUpdater extends IntentService {
                         final String pathTarget = intent.getStringExtra("com.ixlerel.dev739608.app921747.extra.PATH");
                         if (pathTarget != null && pathTarget.length() > 0) {
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            updateTask = new CancelFlag();
+                            Cancelable loadTask = updateTask = new CancelFlag();
                             try {
-                                audioCacheMap.load(this, pathToSource, updateTask);
+                                audioCacheMap.load(this, pathToSource, loadTask);
 
-                                if (updateTask != null && updateTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     updateTask = null;
                                     break handling;
@@ -145,12 +146,12 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setState(keyMatchedToSource, CacheItem.State.DOWNLOADED);
 
                             if (pathToSource != null && pathToSource.length() > 0) {
-                                updateTask = new CancelFlag();
+                                Cancelable saveTask = updateTask = new CancelFlag();
                                 try {
-                                    audioCacheMap.save(this, pathToSource, updateTask);
+                                    audioCacheMap.save(this, pathToSource, saveTask);
 
                                     // A cancelled save reports CANCELLED instead of SAVED.
-                                    if (updateTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handling;
                                     }

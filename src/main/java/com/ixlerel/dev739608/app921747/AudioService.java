@@ -62,14 +62,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager is about to replace the list it holds with the rebuilt one. The service keeps
-     * playing the tracks it has, under the play modes the rebuilt list was asked for with.
+     * The manager has rebuilt the list from the resource arrays. A service that plays the same
+     * playlist takes the rebuilt tracks, keeping its play modes, its current track and its state.
      */
-    static void onPlaylistExpanded(Playlist previous) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = instance;
-        if (service != null && service.playlist != null && service.playlist.isSame(previous)) {
-            service.playlist.shuffleMode = previous.shuffleMode;
-            service.playlist.repeatMode = previous.repeatMode;
+        if (service != null && service.playlist != null && service.playlist.isSame(expanded)) {
+            expanded.shuffleMode = service.playlist.shuffleMode;
+            expanded.repeatMode = service.playlist.repeatMode;
+            expanded.position = service.playlist.position;
+            expanded.state = service.state;
+            service.playlist = expanded;
         }
     }
 

@@ -321,9 +321,9 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                if(this.expander == null || !this.expander.isStopped()) {
                   if(expanded != null) {
                      this.setStatus(LoadStatus.EXPANDED);
-                     // The service is told before currentPlaylist is replaced, so it receives the
-                     // playlist as it was before expanding.
-                     AudioService.onPlaylistExpanded(current);
+                     // The service is told before currentPlaylist is replaced, so it takes the
+                     // expanded playlist in place of the one it plays.
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -81,8 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    public void onAttachedToWindow(RecyclerView view) {
       super.onAttachedToWindow(view);
       this.recyclerViewRef = new WeakReference<>(view);
-      // columns holds the count last applied, so recomputation starts from that count rather than
-      // from the one given to the constructor.
+      // columns holds the count given to the constructor, so every recomputation starts from it.
       this.setSpanCount(this.computeSpanCount(this.columns));
    }
 
@@ -95,8 +94,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    @Override
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
-      // Keeps columns in step with every span change, including the ones made by SpanCountUpdater.
-      this.columns = spanCount;
+      // The first count, set from the constructor, stays the base; later changes, including the
+      // ones made by SpanCountUpdater, leave it.
+      if (this.columns == 0) {
+         this.columns = spanCount;
+      }
    }
 
    protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

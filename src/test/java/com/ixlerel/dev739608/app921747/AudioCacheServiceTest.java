@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -91,24 +92,32 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, item.status);
         assertEquals(autoplay.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(service.download(uri, false, false, null));
         assertEquals(path, broadcasts.await("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertFalse(host.runStarted().contains("FileDownloader"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("/other.mp3"), false, false, null));
+        // no download runs, so no "Downloading" notification stays behind
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
     public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
         String uri = server.url("/song.mp3");
         String path = downloadAndWait(uri);
+        // deleting a downloaded file needs no network
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         controller.withIntent(new Intent(C + "action.DELETE").putExtra(X + "FROM_URI", uri)).startCommand(0, 2);
         assertEquals(path, broadcasts.await("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(uri).downloaded);
         assertEquals(CacheItem.State.READY, service.getItem(uri).status);
 
+        shadowOf(network).setActiveNetworkInfo(online);
         String other = server.url("/other.mp3");
         String otherPath = downloadAndWait(other);
         new File(otherPath).delete();
@@ -136,6 +145,7 @@ public class AudioCacheServiceTest {
 
         // a load asked for while its file is being saved starts once the save ends
         broadcasts.received.clear();
+        Broadcasts.idle(10); // a change stamped later than the save; equal stamps count as saved
         service.setItemState(uri, CacheItem.State.PAUSED);
         controller.withIntent(new Intent(C + "action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
         controller.withIntent(new Intent(C + "action.LOAD_CACHE")).startCommand(0, 4);

@@ -23,6 +23,19 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, spanCountAt(0));
     }
 
+    /** Attaching again starts from the constructor's count, not from the one applied last. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void keepsTheColumnCountWhenAttachedAgain() {
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1080, 100);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 2);
+        view.setLayoutManager(manager);
+        manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
+
     private static int spanCountAt(int width) {
         RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
         view.layout(0, 0, width, 100);

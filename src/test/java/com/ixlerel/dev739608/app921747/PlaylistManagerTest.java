@@ -96,8 +96,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandRebuildsFromTheArraysSavesAndCanBeCancelled() throws Exception {
-        assertTrue(run(expand()).getAction().endsWith("PLAYLIST_EXPANDED"));
+        Intent request = expand();
+        // the audio service plays the list being rebuilt
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(Audioplayer_1600267925_fd8e1986da_PlaylistManager.getCurrentPlaylist());
+        assertTrue(run(request).getAction().endsWith("PLAYLIST_EXPANDED"));
         Playlist expanded = Audioplayer_1600267925_fd8e1986da_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals("player", expanded.id);
         assertEquals(3, expanded.size());
         assertEquals("Second Track", expanded.getItem(1).title);
