@@ -410,6 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(file);
 
                             loadingFilename = "";
+                        } else if (file.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }

@@ -106,7 +106,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
     private Playlist currentPlaylist;
     private AudioCacheApi cacheApi;
-    private boolean cacheServiceBound;
+    private boolean cacheServiceBound, cacheBindRequested;
     private AudioCacheService audioCacheService;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -2633,15 +2633,17 @@ public class Audioplayer_1600267925_fd8e1986da
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindRequested is cleared together with the binding, so onStart binds again.
-        if (serviceBound) {
+        // A requested bind is released too, even before its connection arrived or after a
+        // disconnect; bindRequested is cleared together with it, so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
@@ -2694,6 +2696,7 @@ public class Audioplayer_1600267925_fd8e1986da
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered only after onStop removed the previous ones, so each one is

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean  cancelled;
     private volatile String   fromUri;
-    ProgressListener        progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager   broadcastManager;
     private volatile long     timestamp;
 
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;
@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.ixlerel.dev739608.app921747.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.ixlerel.dev739608.app921747.extra.ERROR_MESSAGE", message);
@@ -200,6 +200,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; it carries no download.
+        if ("com.ixlerel.dev739608.app921747.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev739608.app921747.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev739608.app921747.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev739608.app921747.extra.TO_PATH");
@@ -263,7 +267,7 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelledBroadcast(fromUri, intent);
+                        // The download's own end reports CANCELLED.
                         stopSelf();
                     }
                 }

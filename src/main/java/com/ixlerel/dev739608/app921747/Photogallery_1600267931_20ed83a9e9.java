@@ -210,12 +210,11 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 				String path = getPhotoPath(files_array_pos);
 			
 				if (path != "") {
-					try {
+					try (InputStream ims = getResources().getAssets().open(path)) {
 						// Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast shows the
 						// success toast only for a wallpaper set here. It is cleared on failure so
 						// a later change from elsewhere shows no toast.
 						wallpaperPending = true;
-						InputStream ims = getResources().getAssets().open(path);
 						WallpaperManager.getInstance(this).setStream(ims);
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -235,6 +234,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 				// The asset is first copied to public storage, because apps in the chooser need a
 				// file that MediaStore can resolve to a content URI.
 				Uri originUri = exportPhotoUri(files_array_pos, wallpaperEnabled);
+				if (originUri == null) return;
 				
 				File file = new File(originUri.getPath());
 				Uri uri = Photogallery_1600267931_20ed83a9e9.findMediaUri(this, file);
@@ -265,9 +265,8 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 							// fallback: set the wallpaper directly
 							try {
 								if (path != "") {
-									try {
+									try (InputStream ims = getResources().getAssets().open(path)) {
 										wallpaperPending = true;
-										InputStream ims = getResources().getAssets().open(path);
 										WallpaperManager.getInstance(this).setStream(ims);
 										getActivityTitleForAnalytics();
 									} catch (IOException e1) {
@@ -400,6 +399,10 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 					sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A missing or partial copy is not handed on.
+					yourFile.delete();
+					parsedUri = null;
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -132,11 +132,13 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A missing or partial copy is not handed on.
+						extFile.delete();
+						fileUri = null;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 
-				// The planned URI is returned even when the copy threw, because the IOException is
-				// only printed.
 				return fileUri;
 			}
 		}
@@ -164,6 +166,9 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			mediaContentUri = context.getContentResolver().insert(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return mediaContentUri;
 	}
@@ -281,26 +286,22 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 				String ext = assetFilename.substring(assetFilename.lastIndexOf("."));
 				String name = String.valueOf(System.currentTimeMillis()) + ext;
 				File tmp = new File(getFilesDir(), name);
-				try {
-					InputStream stream = getAssets().open(assetFilename);
-
+				try (InputStream stream = getAssets().open(assetFilename);
+					 FileOutputStream fileOutput = new FileOutputStream(tmp)) {
 					int chunk = 0;
 
 					byte[] data = new byte[1024];
-
-					FileOutputStream fileOutput = new FileOutputStream(tmp);
 
 					while ((chunk = stream.read(data, 0, data.length)) > 0) {
 						fileOutput.write(data, 0, chunk);
 					}
 
-					fileOutput.close();
-					stream.close();
 					Uri tmpUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tmp);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM, tmpUri);
 					result = intent;
 				} catch (Exception e) {
+					Toast.makeText(this, getString(R.string.unable_to_open_file, assetFilename), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -337,11 +338,10 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !FallbackHelper.useChooser()) {
 				String someFilename = getPhotoPath(position);
 				if (someFilename != "") {
-					try {
+					try (InputStream ims = getResources().getAssets().open(someFilename)) {
 						// Set before the call so the change broadcast shows the success toast. It
 						// is cleared on failure so a later unrelated change stays silent.
 						wallpaperPending = true;
-						InputStream ims = getResources().getAssets().open(someFilename);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						wallpaperManager.setStream(ims);
 						getActivityTitleForAnalytics();
@@ -368,6 +368,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 			String someFilename = getPhotoPath(position);
 			if (someFilename != "") {
 				Uri assetUri = exportPhotoToStorage(position, wallpaperSupported);
+				if (assetUri == null) return;
 				Uri muri = getMediaStoreUri(this, new File(assetUri.getPath()));  // for media store
 				if (muri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -388,9 +389,8 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 						} else {
 							try {
 								if (someFilename != "") {
-									try {
+									try (InputStream ims = getResources().getAssets().open(someFilename)) {
 										wallpaperPending = true;
-										InputStream ims = getResources().getAssets().open(someFilename);
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 										wallpaperManager.setStream(ims);
 										getActivityTitleForAnalytics();
