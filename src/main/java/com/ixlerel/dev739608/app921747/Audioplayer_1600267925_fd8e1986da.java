@@ -64,8 +64,8 @@ public class Audioplayer_1600267925_fd8e1986da
      * Dialog ids live apart from the menu group ids, so sharing the value 2 with
      * NOTIFICATION_SOUND does not clash.
      */
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     /**
      * Request code of the write-settings page; it is the only code onActivityResult handles.
      */
@@ -213,13 +213,13 @@ public class Audioplayer_1600267925_fd8e1986da
     }
 
     /**
-     * Reads the station status of a stream the stream check ($16) resolved. A stream that did not
-     * resolve ends the fetch with the failure toast.
+     * Reads the station status of a stream the stream check (StreamSourceCallback) resolved. A
+     * stream that did not resolve ends the fetch with the failure toast.
      */
-    private void startShoutcastInfo(final AudioItem nextItem, final ResolvedSource source) {
+    void startShoutcastInfo(final AudioItem nextItem, final ResolvedSource source) {
         if (source == null) {
             trackInfoItem = null;
-            handler.post(new Audioplayer$19(this));
+            handler.post(new TrackInfoFailure(this));
             return;
         }
         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
@@ -233,26 +233,22 @@ public class Audioplayer_1600267925_fd8e1986da
         shoutcastTask.execute(new String[]{source.streamUrl});
     }
 
-    // Steps of the track-info flow that Audioplayer$16..$19 run.
-    static void access$3300(Audioplayer_1600267925_fd8e1986da activity, AudioItem item, ResolvedSource source) {
-        activity.startShoutcastInfo(item, source);
-    }
-
+    // Steps of the track-info flow that TrackTagsListener and ShowTitleTrackInfo run.
     /** The fetch has ended. */
-    static void access$5300(Audioplayer_1600267925_fd8e1986da activity) {
-        activity.trackInfoTask = null;
+    void endTrackInfoFetch() {
+        trackInfoTask = null;
     }
 
     /** The item's description and no station data, as setTrackInfoFields gives a track. */
-    static void access$5100(Audioplayer_1600267925_fd8e1986da activity) {
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = activity.trackInfoItem != null ? activity.trackInfoItem.description : "";
-        activity.trackInfoItem = null;
+    void setItemDescription() {
+        trackInfoShoutcast = "";
+        trackInfoDescription = trackInfoItem != null ? trackInfoItem.description : "";
+        trackInfoItem = null;
     }
 
     /** New info is shown from its top. */
-    static void access$5500(Audioplayer_1600267925_fd8e1986da activity) {
-        activity.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2425,7 +2421,7 @@ public class Audioplayer_1600267925_fd8e1986da
                         // that uri, empty info is shown at once.
                         if (isNewBadHtml(nextItem.uri)) {
                             trackInfoItem = nextItem;
-                            new SourceResolver(new Audioplayer$16(this, nextItem)).execute(nextItem.uri);
+                            new SourceResolver(new StreamSourceCallback(this, nextItem)).execute(nextItem.uri);
                             return;
                         }
                         showTrackInfo(nextItem, ShoutcastInfo.empty());
@@ -2436,7 +2432,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     // against the playlist folder. Folder "music" with uri "a.mp3" opens
                     // "music/a.mp3"; a null or empty folder opens "a.mp3".
                     if (nextItem.isAsset()) {
-                        AssetId3InfoTask assetTask = new AssetId3InfoTask(new Audioplayer$17(this, nextItem));
+                        AssetId3InfoTask assetTask = new AssetId3InfoTask(new TrackTagsListener(this, nextItem));
                         trackInfoTask = assetTask;
                         try {
                             String fileName = nextItem.uri;
@@ -2450,12 +2446,12 @@ public class Audioplayer_1600267925_fd8e1986da
                             e.printStackTrace();
                             trackInfoTask = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer$18(this, nextItem));
+                                handler.post(new ShowTitleTrackInfo(this, nextItem));
                             }
                             return;
                         }
                     }
-                    Id3InfoTask id3Task = new Id3InfoTask(new Audioplayer$17(this, nextItem));
+                    Id3InfoTask id3Task = new Id3InfoTask(new TrackTagsListener(this, nextItem));
                     trackInfoTask = id3Task;
                     id3Task.execute(new String[]{nextItem.uri});
                     return;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev739608.app921747;
 
-final class Audioplayer$16 implements SourceResolver.SrcError {
+final class StreamSourceCallback implements SourceResolver.SrcError {
     final Audioplayer_1600267925_fd8e1986da audioplayer;
     final AudioItem audioItem;
 
-    Audioplayer$16(Audioplayer_1600267925_fd8e1986da audioplayer, AudioItem item) {
+    StreamSourceCallback(Audioplayer_1600267925_fd8e1986da audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.audioItem = item;
     }
@@ -12,7 +12,7 @@ final class Audioplayer$16 implements SourceResolver.SrcError {
     @Override
     public final void onResult(ResolvedSource resolvedSource) {
         // Hands the resolved source and its item back to the player.
-        Audioplayer_1600267925_fd8e1986da.access$3300(this.audioplayer, this.audioItem, resolvedSource);
+        audioplayer.startShoutcastInfo(this.audioItem, resolvedSource);
     }
 
     @Override
