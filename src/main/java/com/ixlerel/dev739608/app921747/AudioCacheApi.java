@@ -22,11 +22,11 @@ public interface AudioCacheApi {
 
     String getItemPath(String key);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void setItemState(String key, CacheItem.State state);
 
     void setProgressAndState(String key, int progress, CacheItem.State state);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }

@@ -116,7 +116,7 @@ public class AudioCacheMap {
         item.fileName = new File(path).getName();
     }
 
-    public void setFlag(String key, boolean downloaded) {
+    public void setDownloaded(String key, boolean downloaded) {
         item(key).downloaded = downloaded;
     }
 

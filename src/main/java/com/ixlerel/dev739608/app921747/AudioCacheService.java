@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (src != null && src.length() > 0) {
                     if (isCurrent || cacheMap.isDownloading(src)) {
                         final String outPath = intent.getStringExtra("com.ixlerel.dev739608.app921747.extra.TO_PATH");
-                        cacheMap.setFlag(src, true);
+                        cacheMap.setDownloaded(src, true);
                         cacheMap.setState(src, CacheItem.State.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev739608.app921747.extra.AUTOPLAY", false);
@@ -1023,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setFlag(key, false);
+                                    cacheMap.setDownloaded(key, false);
                                     cacheMap.setState(key, CacheItem.State.READY);
 
                                     broadcastDeleted(key, path);
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         // With no file on disk, the entry is reset at once and no DELETED
                         // broadcast is sent.
-                        cacheMap.setFlag(key, false);
+                        cacheMap.setDownloaded(key, false);
                         cacheMap.setState(key, CacheItem.State.READY);
                     }
                 }
@@ -1072,9 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setFlag(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

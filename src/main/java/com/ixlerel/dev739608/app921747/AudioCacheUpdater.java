@@ -142,7 +142,7 @@ public class AudioCacheUpdater extends IntentService {
                             // Reached after a successful load or a missing file. With a missing
                             // file the map holds only this key.
                             audioCacheMap.setPath(keyMatchedToSource, pathTarget);
-                            audioCacheMap.setFlag(keyMatchedToSource, true);
+                            audioCacheMap.setDownloaded(keyMatchedToSource, true);
                             audioCacheMap.setState(keyMatchedToSource, CacheItem.State.DOWNLOADED);
 
                             if (pathToSource != null && pathToSource.length() > 0) {
@@ -197,7 +197,7 @@ public class AudioCacheUpdater extends IntentService {
             // queue and while it is handled.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                Notification notification2 = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
                         .setCategory(Notification.CATEGORY_SERVICE)
@@ -206,7 +206,7 @@ public class AudioCacheUpdater extends IntentService {
                         .build();
 
                 foregroundActive = true;
-                startForeground(notificationId, notification2);
+                startForeground(notificationId, notification);
             }
 
             final String action = intent.getAction();

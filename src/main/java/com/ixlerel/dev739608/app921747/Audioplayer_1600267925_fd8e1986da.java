@@ -313,7 +313,7 @@ public class Audioplayer_1600267925_fd8e1986da
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reusing the order keeps the rows and the service in the same sequence. A size
                 // mismatch means different contents, so the service list then shuffles on its own.
-                boolean maskedShuffle = false;
+                boolean reusedOrder = false;
                 if (currentPlaylist != null && currentPlaylist.shuffleOrder != null) {
                     // Reuse the shuffle order of the current playlist when it fits the service playlist.
                     if (servicePlaylist.items == null
@@ -322,11 +322,11 @@ public class Audioplayer_1600267925_fd8e1986da
                         // This is a copy, so a later reshuffle of either list does not reorder the
                         // other.
                         servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
-                        maskedShuffle = true;
+                        reusedOrder = true;
                     }
                 }
 
-                if (!maskedShuffle) {
+                if (!reusedOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -477,13 +477,13 @@ public class Audioplayer_1600267925_fd8e1986da
             String initialFilename = "Audioplayer_1600267925_fd8e1986da_cache.dat";
             AudioCacheService cacheService = audioCacheService;
             if (initialFilename.length() > 0) {
-                boolean foundFilenameInNotfound = false;
+                boolean knownMissing = false;
                 SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    foundFilenameInNotfound = prefs.getBoolean("notfound_".concat(String.valueOf(initialFilename)), false);
+                    knownMissing = prefs.getBoolean("notfound_".concat(String.valueOf(initialFilename)), false);
                 }
                 // Merge the initial cache file into the current cache unless it is known to be missing.
-                if (!foundFilenameInNotfound && !initialFilename.equals(cacheService.currentFilename)) {
+                if (!knownMissing && !initialFilename.equals(cacheService.currentFilename)) {
                     Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FILENAME", initialFilename);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.MERGE_AND_DELETE", true);
@@ -1672,11 +1672,11 @@ public class Audioplayer_1600267925_fd8e1986da
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getItemPath(itemId), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemPath(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getItemPath(itemId), 0);
+                        audioCacheService.setProgress(currentPlaylist.getItemPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1876,7 +1876,7 @@ public class Audioplayer_1600267925_fd8e1986da
                         // A downloaded flag without a matching file on mounted storage is cleared.
                         if (cacheItem.downloaded) {
                             if (!(hasExternalStorage && activity.isCachedFileExisting(uri))) {
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
@@ -1884,7 +1884,7 @@ public class Audioplayer_1600267925_fd8e1986da
                             // is set when the file exists, and the status drops to NONE when it
                             // does not.
                             if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
-                                activity.audioCacheService.setItemFlag(uri, true);
+                                activity.audioCacheService.setItemDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                             }
@@ -1937,13 +1937,13 @@ public class Audioplayer_1600267925_fd8e1986da
                             if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
                                 continue;
                             }
-                            activity.audioCacheService.setItemFlag(uri, false);
+                            activity.audioCacheService.setItemDownloaded(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.State.DOWNLOADED) {
                                 continue;
                             }
                             if (hasExternalStorage && activity.isCachedFileExisting(uri)) {
-                                activity.audioCacheService.setItemFlag(uri, true);
+                                activity.audioCacheService.setItemDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                             }

@@ -61,7 +61,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
          try
          {
             this.loader.load(this, fileName);
-            if((!this.loader.isLoaded()) && (this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED))
+            if((!this.loader.isCancelled()) && (this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED))
             {
                // a saved playlist older than the allowed age is not used
                long age = now - this.loader.timestamp;
@@ -243,7 +243,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Checked before the returned playlist, so a cancel that arrives during loading
                // wins over any result.
-               if(this.cancelled || this.loader != null && this.loader.isLoaded() || this.expander != null && this.expander.isStopped()) {
+               if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isStopped()) {
                   this.setStatus(LoadStatus.CANCELLED_LOADING);
                   this.broadcastError(fileName, null);
                }

@@ -57,7 +57,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 	private int lastPosition = -1;
 	private boolean wallpaperPending = false;
 	private int pendingItemId;
-	private static AndromoActivity.NavigationHelper menuHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
   	int configId = -1;	
 
@@ -73,7 +73,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		private ThumbnailLoader imageLoader = null;
 		 private int thumbSize;
 		Resources resources;
-		int itemLayout = R.array.Photogallery_1600267931_20ed83a9e9_photo_index_files;
+		int indexFilesResId = R.array.Photogallery_1600267931_20ed83a9e9_photo_index_files;
 		private final LayoutInflater inflater;
 		String[] photoFiles;
 		private OnItemClickListener clickListener;
@@ -131,8 +131,8 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 			imageLoader = ThumbnailLoader.getInstance(context);
 			resources = context.getResources();
 			
-			// get your entries from string array resource file, you fool!
-			photoFiles = resources.getStringArray(itemLayout);
+			// the entries come from the index files array resource
+			photoFiles = resources.getStringArray(indexFilesResId);
 			
 			this.thumbSize = thumbSize;
 			this.clickListener = clickListener;
@@ -323,7 +323,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		
 		String file_name = null;
 		String file_ext = null;
-		File yourFile = null;
+		File exportFile = null;
 		
 		if(path != "") {
 			parsedUri = Uri.parse(path);
@@ -383,16 +383,16 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 				parsedUri = Uri.parse(uri);
 				
 				if(parsedUri != null) {
-					yourFile = new File(parsedUri.getPath());
+					exportFile = new File(parsedUri.getPath());
 				}
 			} else {
 				parsedUri = null;
 			}
 			
-			if (yourFile != null) {
+			if (exportFile != null) {
 				try {
 					AssetFileDescriptor afd = getResources().getAssets().openFd(path);
-					Photogallery_1600267931_20ed83a9e9.copyAssetToFile(afd, yourFile);
+					Photogallery_1600267931_20ed83a9e9.copyAssetToFile(afd, exportFile);
 					// The scan broadcast makes the copy visible to MediaStore and gallery apps;
 					// findMediaUri inserts a row itself when the scan has not run yet.
 					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, parsedUri);
@@ -400,7 +400,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 				} catch (IOException e) {
 					e.printStackTrace();
 					// A missing or partial copy is not handed on.
-					yourFile.delete();
+					exportFile.delete();
 					parsedUri = null;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
@@ -498,7 +498,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 	
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override protected boolean isDetailActivity() { return false; }
-	@Override protected boolean isParentReachable() { return menuHelper.isReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 	@Override protected void setContentView() { setContentView(R.layout.photo_index_main); }
 	@Override public void onBackPressed() { super.onBackPressed(); }

@@ -65,7 +65,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	// keeps track of caption visibility between sessions
 	private boolean captionsVisible = captionsEnabled;
 
-	private ThumbnailLoader viewerSettings = null;
+	private ThumbnailLoader thumbnailLoader = null;
 
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
@@ -336,9 +336,9 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	{
 		if (wallpaperSupported) {
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !FallbackHelper.useChooser()) {
-				String someFilename = getPhotoPath(position);
-				if (someFilename != "") {
-					try (InputStream ims = getResources().getAssets().open(someFilename)) {
+				String assetFilename = getPhotoPath(position);
+				if (assetFilename != "") {
+					try (InputStream ims = getResources().getAssets().open(assetFilename)) {
 						// Set before the call so the change broadcast shows the success toast. It
 						// is cleared on failure so a later unrelated change stays silent.
 						wallpaperPending = true;
@@ -365,14 +365,14 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	private void openSetAsChooser(final int position)
 	{
 		if (wallpaperSupported) {
-			String someFilename = getPhotoPath(position);
-			if (someFilename != "") {
+			String assetFilename = getPhotoPath(position);
+			if (assetFilename != "") {
 				Uri assetUri = exportPhotoToStorage(position, wallpaperSupported);
 				if (assetUri == null) return;
-				Uri muri = getMediaStoreUri(this, new File(assetUri.getPath()));  // for media store
-				if (muri != null) {
+				Uri mediaUri = getMediaStoreUri(this, new File(assetUri.getPath()));  // for media store
+				if (mediaUri != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-					intent.setDataAndType(muri, "image/*");
+					intent.setDataAndType(mediaUri, "image/*");
 					intent.putExtra("mimeType", "image/*");
 					intent.addFlags(
 							Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -388,8 +388,8 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 							FallbackHelper.show(this);
 						} else {
 							try {
-								if (someFilename != "") {
-									try (InputStream ims = getResources().getAssets().open(someFilename)) {
+								if (assetFilename != "") {
+									try (InputStream ims = getResources().getAssets().open(assetFilename)) {
 										wallpaperPending = true;
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 										wallpaperManager.setStream(ims);
@@ -461,7 +461,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 				String[] captions = res.getStringArray(R.array.Photogallery_1600267931_20ed83a9e9_photo_captions);
 				if (photos != null && titles != null && captions != null) {
 					return PhotoViewerFragment.newInstance("Photogallery_1600267931_20ed83a9e9/gallery_" + "1" + "/" + photos[position],
-												titles[position], captions[position], captionsVisible, viewerSettings);
+												titles[position], captions[position], captionsVisible, thumbnailLoader);
 				}
 			}
 			return null;
@@ -598,7 +598,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 		if (savedInstanceState != null) captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
 		else captionsVisible = captionsEnabled;
 
-		viewerSettings = ThumbnailLoader.getInstance(this);
+		thumbnailLoader = ThumbnailLoader.getInstance(this);
 		
 	    // register wallpaper change receiver
 	    IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);

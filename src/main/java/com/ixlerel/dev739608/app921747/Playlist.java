@@ -83,7 +83,7 @@ public class Playlist {
     }
 
     /**
-     * Reads and writes a playlist as a JSON file in the app's files dir. isLoaded() answers true
+     * Reads and writes a playlist as a JSON file in the app's files dir. isCancelled() answers true
      * once the load was stopped from another thread (state CANCELLED): its result is then not used.
      */
     public static class PlaylistLoader {
@@ -100,7 +100,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        public boolean isLoaded() {
+        public boolean isCancelled() {
             return state == LoadState.CANCELLED;
         }
 

@@ -17,13 +17,13 @@ public class PodcastPreferences extends AppCompatActivity {
      * makes valueOf throw IllegalArgumentException.
      */
     public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode pm = PlayMode.STREAM;
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sp != null) {
-            String pmn = sp.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            pm = PlayMode.valueOf(pmn);
+        PlayMode playMode = PlayMode.STREAM;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs != null) {
+            String playModeName = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            playMode = PlayMode.valueOf(playModeName);
         }
-        return pm;
+        return playMode;
     }
 
     @Override

@@ -11,21 +11,21 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Follows a stream's URL, through a PLS or M3U playlist file if it names one, to the audio stream.
- * Reports the stream to SrcError.onResult, or the failure to onError: -1 when the server cannot
+ * Reports the stream to Callback.onResult, or the failure to onError: -1 when the server cannot
  * be reached, -2 for an HTTP error, -3 when the reply is neither audio nor a playlist. A failure
  * then ends with onResult(null), so that a caller waiting for the result goes on.
  */
 public class SourceResolver extends AsyncTask<String, Void, Object> {
-    public interface SrcError {
+    public interface Callback {
         void onResult(ResolvedSource resolvedSource);
 
         void onError(String requestUrl, int statusCode);
     }
 
-    private final SrcError callback;
+    private final Callback callback;
     private String requestUrl;
 
-    public SourceResolver(SrcError callback) {
+    public SourceResolver(Callback callback) {
         this.callback = callback;
     }
 

@@ -1,6 +1,6 @@
 package com.ixlerel.dev739608.app921747;
 
-final class StreamSourceCallback implements SourceResolver.SrcError {
+final class StreamSourceCallback implements SourceResolver.Callback {
     final Audioplayer_1600267925_fd8e1986da audioplayer;
     final AudioItem audioItem;
 

@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
         // another file holds one entry: it is folded in, deleted and marked not found
         AudioCacheMap other = new AudioCacheMap();
         other.setPath("http://host/old.mp3", "/data/old.mp3");
-        other.setFlag("http://host/old.mp3", true);
+        other.setDownloaded("http://host/old.mp3", true);
         other.save(app, "Audioplayer_cache.dat", new CancelFlag());
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "Audioplayer_cache.dat")
                 .putExtra(X + "MERGE_AND_DELETE", true));

@@ -85,7 +85,7 @@ public class AudioServiceTest {
         Files.write(copy.toPath(), new byte[]{1});
         AudioCacheMap cache = new AudioCacheMap();
         cache.setPath(CACHED, copy.getPath());
-        cache.setFlag(CACHED, true);
+        cache.setDownloaded(CACHED, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         AudioItem asset = item("track1.mp3", "First Track", AudioItem.Type.ASSET);
         service.setPlaylist(playlist("list", asset, item(CACHED, "Cached", AudioItem.Type.REMOTE_FILE),

@@ -118,7 +118,7 @@ public class TrackInfoTest {
 
     @Test
     public void sourceResolverFollowsPlaylistsToTheStreamOrReportsWhy() {
-        SourceResolver.SrcError callback = new SourceResolver.SrcError() {
+        SourceResolver.Callback callback = new SourceResolver.Callback() {
             @Override
             public void onResult(ResolvedSource resolvedSource) {
                 results.add(resolvedSource == null ? "done" : resolvedSource.streamUrl);
