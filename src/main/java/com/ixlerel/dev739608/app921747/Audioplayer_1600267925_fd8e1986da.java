@@ -918,7 +918,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
     /**
      * The group id picks the action, and the item id carries the row position for
-     * onContextItemSelected. Group 6 is track info, groups 1 to 3 equal the sound constants, and
+     * onContextItemSelected. Group 6 is track info, the sound groups are the sound constants, and
      * group 4 is share. The ringtone entry needs telephony, matching setItemAsSound.
      */
     @Override
@@ -932,13 +932,13 @@ public class Audioplayer_1600267925_fd8e1986da
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);

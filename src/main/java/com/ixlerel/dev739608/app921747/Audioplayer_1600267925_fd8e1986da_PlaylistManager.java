@@ -99,7 +99,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
     */
    static LoadStatus readStatus(ContextWrapper wrapper) {
       LoadStatus result = LoadStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          result = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
       }
@@ -150,13 +150,13 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
    private void broadcastSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
    private void putStatus(String key, LoadStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -175,7 +175,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
@@ -251,7 +251,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Stored before the broadcast so that receivers calling getCurrentPlaylist
                      // see the new playlist.
                      Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(playlist);
@@ -263,7 +263,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   notLoadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
                   this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -327,7 +327,7 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(expanded);
                         expandedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.localBroadcastManager.sendBroadcast(expandedIntent);

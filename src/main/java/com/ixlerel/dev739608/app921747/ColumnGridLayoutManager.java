@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          ViewTreeObserver observer = this.recyclerView.getViewTreeObserver();
          // removeOnGlobalLayoutListener exists only from API 16, and older versions have only the
          // deprecated name.
-         if(Build.VERSION.SDK_INT < 16) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeGlobalOnLayoutListener(this);
          }
          else {

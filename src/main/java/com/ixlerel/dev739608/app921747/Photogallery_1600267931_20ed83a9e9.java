@@ -358,7 +358,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 			}
 			
 			File mediaStorageDir;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
 	        			Environment.DIRECTORY_PICTURES), File.separator + "Rihanna Songs");
 			} else {

@@ -101,7 +101,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 				}
 
 				File myDir;
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Rihanna Songs");
 				}
 				else {
