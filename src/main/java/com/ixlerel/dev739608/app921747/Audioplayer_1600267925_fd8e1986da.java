@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -230,7 +229,7 @@ public class Audioplayer_1600267925_fd8e1986da
         };
         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
         trackInfoTask = shoutcastTask;
-        shoutcastTask.execute(new String[]{source.streamUrl});
+        shoutcastTask.execute(source.streamUrl);
     }
 
     // Steps of the track-info flow that TrackTagsListener and ShowTitleTrackInfo run.
@@ -500,7 +499,7 @@ public class Audioplayer_1600267925_fd8e1986da
     };
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle == null) return;
         switch (shuffleMode) {
             case SHUFFLE: {
@@ -517,7 +516,7 @@ public class Audioplayer_1600267925_fd8e1986da
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat == null) return;
         switch (repeatMode) {
             case ALL_TRACKS: {
@@ -611,7 +610,7 @@ public class Audioplayer_1600267925_fd8e1986da
      * and the no-track title.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -714,43 +713,43 @@ public class Audioplayer_1600267925_fd8e1986da
             accentColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.obtainTheme(this, customTheme), primaryColor);
         }
 
-        ImageView playBtn = (ImageView) findViewById(R.id.play);
+        ImageView playBtn = findViewById(R.id.play);
         if (playBtn != null) {
             playBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseBtn = (ImageView) findViewById(R.id.pause);
+        ImageView pauseBtn = findViewById(R.id.pause);
         if (pauseBtn != null) {
             pauseBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -847,7 +846,7 @@ public class Audioplayer_1600267925_fd8e1986da
      */
     private void setCurrentTime(final String currentTime) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
             timeCurrentView.setText(currentTime);
@@ -855,7 +854,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
     private void setTotalTime(final String totalTime) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null)
             timeTotalView.setText(totalTime);
@@ -870,7 +869,7 @@ public class Audioplayer_1600267925_fd8e1986da
         if (currentPlaylist != null)
             currentPlaylist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playlistItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playlistItem = adapter != null ? adapter.getItem(position) : null;
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
@@ -1008,7 +1007,7 @@ public class Audioplayer_1600267925_fd8e1986da
     protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1134,18 +1133,17 @@ public class Audioplayer_1600267925_fd8e1986da
             // Identity comes first: when the activity and the service share one instance, no field
             // needs comparing.
             if (currentPlaylist != servicePlaylist) {
-                if (currentPlaylist instanceof Playlist) {
-                    Playlist inCurrentPlaylist = (Playlist) currentPlaylist;
-                    if (!EqualsUtil.areEqual(servicePlaylist.title, inCurrentPlaylist.title) ||
-                            !EqualsUtil.areEqual(servicePlaylist.id, inCurrentPlaylist.id) ||
-                            !EqualsUtil.areEqual(servicePlaylist.type, inCurrentPlaylist.type) ||
-                            !EqualsUtil.areEqual(servicePlaylist.folder, inCurrentPlaylist.folder) ||
-                            !EqualsUtil.areEqual(servicePlaylist.shuffleMode, inCurrentPlaylist.shuffleMode) ||
-                            !EqualsUtil.areEqual(servicePlaylist.timestamp, inCurrentPlaylist.timestamp) ||
-                            !EqualsUtil.areEqual(servicePlaylist.repeatMode, inCurrentPlaylist.repeatMode) ||
-                            !EqualsUtil.areEqual(servicePlaylist.position, inCurrentPlaylist.position) ||
-                            !EqualsUtil.areEqual(servicePlaylist.items, inCurrentPlaylist.items) ||
-                            !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, inCurrentPlaylist.shuffleOrder)) {
+                if (currentPlaylist != null) {
+                    if (!EqualsUtil.areEqual(servicePlaylist.title, currentPlaylist.title) ||
+                            !EqualsUtil.areEqual(servicePlaylist.id, currentPlaylist.id) ||
+                            !EqualsUtil.areEqual(servicePlaylist.type, currentPlaylist.type) ||
+                            !EqualsUtil.areEqual(servicePlaylist.folder, currentPlaylist.folder) ||
+                            !EqualsUtil.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) ||
+                            !EqualsUtil.areEqual(servicePlaylist.timestamp, currentPlaylist.timestamp) ||
+                            !EqualsUtil.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode) ||
+                            !EqualsUtil.areEqual(servicePlaylist.position, currentPlaylist.position) ||
+                            !EqualsUtil.areEqual(servicePlaylist.items, currentPlaylist.items) ||
+                            !EqualsUtil.areEqual(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
                         equal = false;
                     }
                 } else {
@@ -1213,7 +1211,7 @@ public class Audioplayer_1600267925_fd8e1986da
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1600267925_fd8e1986da_activity_title);
         // NO_ID keeps the id set in the inflated layout instead of giving it the stub's id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1222,34 +1220,34 @@ public class Audioplayer_1600267925_fd8e1986da
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1265,7 +1263,7 @@ public class Audioplayer_1600267925_fd8e1986da
             showingTrackInfo = needUpdate;
             // These keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
                 needUpdate = true;
@@ -1366,7 +1364,7 @@ public class Audioplayer_1600267925_fd8e1986da
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2264,7 +2262,7 @@ public class Audioplayer_1600267925_fd8e1986da
         boolean showPause = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2275,7 +2273,7 @@ public class Audioplayer_1600267925_fd8e1986da
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2298,7 +2296,7 @@ public class Audioplayer_1600267925_fd8e1986da
                 if (!showingTrackInfo) break;
                 if (trackInfoView == null) break;
 
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title.setText(trackInfoTitle);
@@ -2308,7 +2306,7 @@ public class Audioplayer_1600267925_fd8e1986da
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2326,7 +2324,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2344,7 +2342,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2362,7 +2360,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2380,7 +2378,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2388,7 +2386,7 @@ public class Audioplayer_1600267925_fd8e1986da
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out.
                             // trackInfoScrollY is 0 for new info and the saved offset after
@@ -2438,7 +2436,7 @@ public class Audioplayer_1600267925_fd8e1986da
                             String fileName = nextItem.uri;
                             String folder = currentPlaylist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             // A missing asset still ends with the info dialog, showing only the
@@ -2453,7 +2451,7 @@ public class Audioplayer_1600267925_fd8e1986da
                     }
                     Id3InfoTask id3Task = new Id3InfoTask(new TrackTagsListener(this, nextItem));
                     trackInfoTask = id3Task;
-                    id3Task.execute(new String[]{nextItem.uri});
+                    id3Task.execute(nextItem.uri);
                     return;
                 }
                 // No item to fetch. The removal is posted, so it runs after showDialog has
@@ -2478,7 +2476,7 @@ public class Audioplayer_1600267925_fd8e1986da
     private void setTrackTitle(final String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(trackTitle);
@@ -2569,7 +2567,7 @@ public class Audioplayer_1600267925_fd8e1986da
     }
 
     private void resetProgress() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -2959,7 +2957,7 @@ public class Audioplayer_1600267925_fd8e1986da
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // max(0.05 * totalBytes, 2MB)
-            return Math.max((int) (0.05 * (double) totalBytes), 2097152);
+            return Math.max((int) (0.05 * totalBytes), 2097152);
         }
 
         /**

@@ -38,7 +38,7 @@ public class PhotoViewerFragment extends Fragment {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.photo_viewer_page, container, false);
         String path = args.getString("path");
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         if (loader == null) {
             loader = ThumbnailLoader.getInstance(getActivity());
         }
@@ -50,7 +50,7 @@ public class PhotoViewerFragment extends Fragment {
         }
         getActivity().registerForContextMenu(photo);
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString("title"));
-        captionView = (TextView) view.findViewById(R.id.photo_caption);
+        captionView = view.findViewById(R.id.photo_caption);
         captionView.setText(args.getString("caption"));
         setCaptionVisible(savedInstanceState != null
                 ? savedInstanceState.getBoolean("captionVisible") : args.getBoolean("captionVisible"), false);

@@ -94,7 +94,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 					itemView.setOnCreateContextMenuListener(this);
 				}
 				
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					// Thumbnails are square, with thumbSize set to the computed column width.
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbSize, thumbSize);
@@ -605,7 +605,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		setToolbarTitle(R.string.Photogallery_1600267931_20ed83a9e9_activity_title);
 
 		// get a handle to the RecyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
         	// determine display and calculate column count and width
          	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -644,7 +644,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
         }
 
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     	AdLoader.loadAd(this, contentAdLayout);
 	}
 	
@@ -656,7 +656,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     	AdLoader.loadAd(this, contentAdLayout);
 	}
 	

@@ -31,7 +31,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -478,7 +477,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
                 }
                 // Replaces any earlier reference for this position, so each position holds one
                 // entry.
-                fragmentRefs.put(position, new WeakReference<>((Fragment)photoFragment));
+                fragmentRefs.put(position, new WeakReference<>(photoFragment));
             }
             return fragment;
         }
@@ -606,7 +605,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	    registerReceiver(wallpaperReceiver, filter);
 
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// A 16 dp gap between pages, which is 32 px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(adapter);
@@ -624,7 +623,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
     }
 	
 	@Override
@@ -675,7 +674,7 @@ public class Photogallery_1600267931_20ed83a9e9_Content extends AndromoActivity 
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);		
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);		
 	}
 
     @Override

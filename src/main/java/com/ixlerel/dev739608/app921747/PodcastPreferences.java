@@ -36,7 +36,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The action bar is only set up if the layout provides a toolbar.
         if (toolbar != null) setSupportActionBar(toolbar);
 
