@@ -496,7 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -546,17 +545,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             AudioCacheMap secondMap = getCacheMap(file);
             if (secondMap != null) {
-                if (secondMap != null) {
-                    secondMap.deleteListener = mapDeleteListener;
-                    secondMap.statusListener = mapStatusListener;
-                    // The source map absorbs the current entries and takes over as the live map,
-                    // so it needs this service's listeners first.
-                    if (secondMap != cacheMap && cacheMap != null)
-                        secondMap.mergeFrom(cacheMap);
-                    cacheMap = secondMap;
-                    // keep the merged map under the current file name
-                    putCacheMap(currentFilename, cacheMap);
-                }
+                secondMap.deleteListener = mapDeleteListener;
+                secondMap.statusListener = mapStatusListener;
+                // The source map absorbs the current entries and takes over as the live map, so it
+                // needs this service's listeners first.
+                if (secondMap != cacheMap && cacheMap != null)
+                    secondMap.mergeFrom(cacheMap);
+                cacheMap = secondMap;
+                // keep the merged map under the current file name
+                putCacheMap(currentFilename, cacheMap);
 
                 final File cacheFile =  getFileStreamPath(file);
                 final String cacheFilePath = cacheFile.getAbsolutePath();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -282,17 +284,10 @@ public class Audioplayer_1600267925_fd8e1986da
         }
         trackInfoTitle = titleParts;
 
-        String artist = "";
-        trackInfoArtist = artist;
-
-        String album = "";
-        trackInfoAlbum = album;
-
-        String year = "";
-        trackInfoYear = year;
-
-        String description = playlistItem.description;
-        trackInfoDescription = description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = playlistItem.description;
     }
 
     /**
@@ -370,8 +365,7 @@ public class Audioplayer_1600267925_fd8e1986da
     private void showConfirmDialog(final String question,
                                    final DialogInterface.OnClickListener l,
                                    final DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(question)
                 .setPositiveButton(android.R.string.ok, l)
                 .setNegativeButton(android.R.string.cancel, l)
@@ -474,19 +468,18 @@ public class Audioplayer_1600267925_fd8e1986da
             }
             startCacheSync();
             String initialFilename = "Audioplayer_1600267925_fd8e1986da_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
             if (initialFilename.length() > 0) {
                 boolean knownMissing = false;
-                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    knownMissing = prefs.getBoolean("notfound_".concat(String.valueOf(initialFilename)), false);
+                    knownMissing = prefs.getBoolean("notfound_" + initialFilename, false);
                 }
                 // Merge the initial cache file into the current cache unless it is known to be missing.
-                if (!knownMissing && !initialFilename.equals(cacheService.currentFilename)) {
-                    Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+                if (!knownMissing && !initialFilename.equals(audioCacheService.currentFilename)) {
+                    Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FILENAME", initialFilename);
                     loadIntent.putExtra("com.ixlerel.dev739608.app921747.extra.MERGE_AND_DELETE", true);
-                    cacheService.startService(loadIntent);
+                    audioCacheService.startService(loadIntent);
                 }
             }
         }
@@ -996,8 +989,7 @@ public class Audioplayer_1600267925_fd8e1986da
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] output = getResources().getStringArray(R.array.activity_000_classes);
-        return output;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1291,7 +1283,6 @@ public class Audioplayer_1600267925_fd8e1986da
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumeFromStart = false;
@@ -1613,19 +1604,18 @@ public class Audioplayer_1600267925_fd8e1986da
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem playlistItem = currentPlaylist.getItem(itemId);
                     if (playlistItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = playlistItem.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.State status = audioCacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.ixlerel.dev739608.app921747.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.ixlerel.dev739608.app921747.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1723,7 +1713,6 @@ public class Audioplayer_1600267925_fd8e1986da
             }
             if ("com.ixlerel.dev739608.app921747.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.ixlerel.dev739608.app921747.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev739608.app921747.extra.PLAYER_TYPE", 0);
                 // The state travels as an enum name; valueOf throws on a missing or unknown one.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
@@ -2030,7 +2019,7 @@ public class Audioplayer_1600267925_fd8e1986da
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2042,7 +2031,7 @@ public class Audioplayer_1600267925_fd8e1986da
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2212,7 +2201,7 @@ public class Audioplayer_1600267925_fd8e1986da
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
                 return alertBuilder.setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2527,7 +2516,6 @@ public class Audioplayer_1600267925_fd8e1986da
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        String statusText = this.statusText;
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -2577,10 +2565,9 @@ public class Audioplayer_1600267925_fd8e1986da
      * paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null
+        return audioService != null
                 && currentPlaylist != null
                 && currentPlaylist.isSame(audioService.getPlaylist());
-        return isPlaying;
     }
 
     @Override
@@ -2764,10 +2751,7 @@ public class Audioplayer_1600267925_fd8e1986da
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2814,8 +2798,7 @@ public class Audioplayer_1600267925_fd8e1986da
             // Repeat items need a loaded playlist; without one the superclass gets the item.
             case R.id.repeat_mode_all: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     isHandled = false;
                 }
@@ -2823,8 +2806,7 @@ public class Audioplayer_1600267925_fd8e1986da
             }
             case R.id.repeat_mode_off: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     isHandled = false;
                 }
@@ -2832,8 +2814,7 @@ public class Audioplayer_1600267925_fd8e1986da
             }
             case R.id.repeat_mode_single: {
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     isHandled = false;
                 }
@@ -2841,14 +2822,12 @@ public class Audioplayer_1600267925_fd8e1986da
             }
             // The shuffle items report unhandled, so the superclass also receives them.
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 isHandled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 isHandled = false;
                 break;
             }

@@ -248,17 +248,15 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                   this.broadcastError(fileName, null);
                }
                else if(playlist != null) {
-                  if(playlist != null) {
-                     Intent loadedIntent = new Intent();
-                     loadedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Stored before the broadcast so that receivers calling getCurrentPlaylist
-                     // see the new playlist.
-                     Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(playlist);
-                     loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.localBroadcastManager.sendBroadcast(loadedIntent);
-                  }
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Stored before the broadcast so that receivers calling getCurrentPlaylist see
+                  // the new playlist.
+                  Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(playlist);
+                  loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.FILENAME", fileName);
+                  loadedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  this.localBroadcastManager.sendBroadcast(loadedIntent);
                }
                else {
                   Intent notLoadedIntent = new Intent();
@@ -324,14 +322,12 @@ public class Audioplayer_1600267925_fd8e1986da_PlaylistManager extends IntentSer
                      // The service is told before currentPlaylist is replaced, so it takes the
                      // expanded playlist in place of the one it plays.
                      AudioService.onPlaylistExpanded(expanded);
-                     if(expanded != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(expanded);
-                        expandedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.localBroadcastManager.sendBroadcast(expandedIntent);
-                     }
+                     Intent expandedIntent = new Intent();
+                     expandedIntent.setAction("com.ixlerel.dev739608.app921747.Audioplayer_1600267925_fd8e1986da.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(expanded);
+                     expandedIntent.putExtra("com.ixlerel.dev739608.app921747.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.localBroadcastManager.sendBroadcast(expandedIntent);
 
                      // Saving runs after the EXPANDED broadcast, so the status then moves on to
                      // SAVING and then to SAVED or ERROR_SAVING.

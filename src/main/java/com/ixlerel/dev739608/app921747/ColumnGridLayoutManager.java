@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             spanCount = bestSpanCount;
          }
          else {
-            recyclerView.getWidth();
             spanCount = baseSpanCount;
          }
       }

@@ -65,8 +65,7 @@ public class FileAssetProvider extends ContentProvider {
         try {
             // openFd only succeeds for assets stored uncompressed in the package. Any IOException
             // is turned into FileNotFoundException.
-            AssetFileDescriptor afd = assetManager.openFd(path);
-            return afd;
+            return assetManager.openFd(path);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
@@ -80,8 +79,7 @@ public class FileAssetProvider extends ContentProvider {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
         try {
-            AssetFileDescriptor afd = assetManager.openFd(path);
-            return afd;
+            return assetManager.openFd(path);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }

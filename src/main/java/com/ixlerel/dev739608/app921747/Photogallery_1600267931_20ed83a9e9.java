@@ -47,7 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implements OnItemClickListener {
-	private static boolean wallpaperEnabled = !com.ixlerel.dev739608.app921747.AppFlags.isWallpaperDisabled();
+	private static boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	
@@ -258,8 +258,8 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {
 						// no activity can handle the chooser intent
-						if (com.ixlerel.dev739608.app921747.FallbackHelper.isAvailable()) {
-							com.ixlerel.dev739608.app921747.FallbackHelper.show(this);
+						if (FallbackHelper.isAvailable()) {
+							FallbackHelper.show(this);
 						} else {
 
 							// fallback: set the wallpaper directly
@@ -371,8 +371,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		    	mediaStorageDir.mkdirs();
 		    }
 		    
-		    File f = mediaStorageDir;
-		    String file_path = f.getAbsolutePath();
+		    String file_path = mediaStorageDir.getAbsolutePath();
 			String file_name_ext = Photogallery_1600267931_20ed83a9e9.buildUniqueUri(file_path, file_name, file_ext);
 			if (file_name_ext != null) {
 				parsedUri = Uri.parse(file_name_ext);
@@ -569,7 +568,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 								// copy on external storage.
 								shareIntent.putExtra(Intent.EXTRA_STREAM,
 									Uri.parse("content://com.ixlerel.dev739608.app921747.provider.FileAssetProvider/"
-									.concat(String.valueOf(path))));
+									+ path));
 								intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 							}
 						}
@@ -637,7 +636,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 
 			// Spacing is added only in grid mode, which the default layoutMode of 1 selects.
 			if (layoutMode == 1) {
-				recyclerView.addItemDecoration(new com.ixlerel.dev739608.app921747.GridSpacingDecoration(this, 4.0f));
+				recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0f));
 			}
 
 	        recyclerView.setAdapter(photoAdapter);
