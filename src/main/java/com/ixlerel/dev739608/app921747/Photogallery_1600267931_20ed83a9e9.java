@@ -504,11 +504,11 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int menuItem = item.getItemId();
+		int itemId = item.getItemId();
 		
 		// Item ids are adapter positions, and getAdapterPosition() returns -1 when the holder is
 		// not bound, so -1 carries no photo and is passed to the superclass.
-		if (menuItem != -1) {
+		if (itemId != -1) {
 		    // Group ids match those added in onCreateContextMenu: 1 sets the wallpaper, 3 shares.
 		    // Group 2 is consumed without action.
 		    switch (item.getGroupId()) {
@@ -516,7 +516,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		        	if (wallpaperEnabled) {
 			            // The position is kept because a permission request interrupts this flow;
 			            // onRequestPermissionsResult resumes it with pendingItemId.
-			            this.pendingItemId = menuItem;
+			            this.pendingItemId = itemId;
 			            // Code 2 must match the case in onRequestPermissionsResult, or a granted
 			            // permission never leads to setAsWallpaper.
 			            this.permissionRequestCode = 2;
@@ -547,7 +547,7 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 			                        2);
 			                }
 			            } else {
-			                setAsWallpaper(menuItem);
+			                setAsWallpaper(itemId);
 			            }
 		            }
 		            break;
@@ -558,19 +558,17 @@ public class Photogallery_1600267931_20ed83a9e9 extends AndromoActivity implemen
 		        case 3:
 		        	if (shareEnabled) {
 			            Intent intent = null;
-						if (shareEnabled) {
-							Intent shareIntent = new Intent(Intent.ACTION_SEND);
-							shareIntent.setType("image/jpeg");
-							String path = getPhotoPath(menuItem);
-							if (path != "") {
-								// The stream is a content URI made of the provider authority plus
-								// the asset path, so the receiving app reads the asset without a
-								// copy on external storage.
-								shareIntent.putExtra(Intent.EXTRA_STREAM,
-									Uri.parse("content://com.ixlerel.dev739608.app921747.provider.FileAssetProvider/"
-									+ path));
-								intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-							}
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("image/jpeg");
+						String path = getPhotoPath(itemId);
+						if (path != "") {
+							// The stream is a content URI made of the provider authority plus
+							// the asset path, so the receiving app reads the asset without a
+							// copy on external storage.
+							shareIntent.putExtra(Intent.EXTRA_STREAM,
+								Uri.parse("content://com.ixlerel.dev739608.app921747.provider.FileAssetProvider/"
+								+ path));
+							intent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 						}
 						if (intent != null){
 							startActivity(intent);
