@@ -20,7 +20,7 @@ public interface AudioCacheApi {
 
     String getCachedPath(String key);
 
-    String getItemPath(String key);
+    String getItemFileName(String key);
 
     void setItemDownloaded(String key, boolean downloaded);
 

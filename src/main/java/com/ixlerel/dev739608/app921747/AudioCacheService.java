@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public String getItemPath(String key) {
+    public String getItemFileName(String key) {
         return cacheMap != null ? cacheMap.getFileName(key) : "";
     }
 
