@@ -234,8 +234,7 @@ public class Audioplayer_1600267925_fd8e1986da
         shoutcastTask.execute(source.streamUrl);
     }
 
-    // Steps of the track-info flow that TrackTagsListener and ShowTitleTrackInfo run.
-    /** The fetch has ended. */
+    /** The fetch has ended. This and the next two are steps TrackTagsListener and ShowTitleTrackInfo run. */
     void endTrackInfoFetch() {
         trackInfoTask = null;
     }
