@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -375,16 +376,29 @@ public class AudioPlayerTest {
             choose("Download");
             for (int i = 0; i < 100 && !cache.getItem(song).downloaded; i++) host.settle(40);
             app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
-            for (int i = 0; i < 100 && !app.getFileStreamPath("audio_cache.dat").exists(); i++) host.settle(40);
+            AudioCacheMap saved = new AudioCacheMap();
+            for (int i = 0; i < 100 && !saved.getItem(song).downloaded; i++) {
+                host.settle(40);
+                try {
+                    saved.load(app, "audio_cache.dat", new CancelFlag());
+                } catch (IOException e) {
+                    // the saver has not finished writing yet
+                }
+            }
+            assertTrue(saved.getItem(song).downloaded);
             assertTrue(new File(cache.getCachedPath(song)).delete());
             controller.pause().stop().destroy();
             host.settle(40);
             host.destroy();
+            // the restarted process has the saved file read in before the list's single sync runs;
+            // the loader's own thread does not promise that order
             ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            AudioCacheService.putCacheMap("audio_cache.dat", saved);
             Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(null);
             open();
-            host.settle(400);
-            assertFalse(host.service(AudioCacheService.class).getItem(song).downloaded);
+            AudioCacheService restarted = host.service(AudioCacheService.class);
+            for (int i = 0; i < 100 && restarted.getItem(song).downloaded; i++) host.settle(40);
+            assertFalse(restarted.getItem(song).downloaded);
             List<String> items = Arrays.asList(longPress(1));
             assertTrue(items.contains("Download"));
             assertFalse(items.contains("Delete download"));
