@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -78,6 +79,12 @@ public class AudioPlayerTest {
         controller = Robolectric.buildActivity(Audioplayer_1600267925_fd8e1986da.class, launcher.setClassName(app, entry)).setup();
         player = controller.get();
         host.settle(600);
+        settleUntil(() -> list().getChildCount() > 0);
+    }
+
+    /** Runs the host until the app's background work makes check hold, for at most about four seconds. */
+    private void settleUntil(BooleanSupplier check) {
+        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) host.settle(40);
     }
 
     private String text(int id) {
@@ -256,7 +263,7 @@ public class AudioPlayerTest {
             // the stream answers a page, not audio: the fetch fails and the URL is remembered
             longPress(2);
             choose("Track information");
-            host.settle(300);
+            settleUntil(() -> "Unable to get track information".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("Unable to get track information", ShadowToast.getTextOfLatestToast());
             assertEquals(server.url("/page.mp3"), player.lastBadHtml);
             // Robolectric prepares a managed dialog only when it creates it; a device prepares it at
@@ -295,7 +302,7 @@ public class AudioPlayerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         player.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         assertEquals("[SetRingtoneService]", host.runStarted().toString());
-        Broadcasts.idle(300);
+        settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -347,9 +354,8 @@ public class AudioPlayerTest {
                     "Set as alarm sound", "Share", "Download and play", "Download", "Play", "Play from the start"}, longPress(1));
             choose("Download and play");
             AudioCacheService cache = host.service(AudioCacheService.class);
-            for (int i = 0; i < 100 && !cache.getItem(song).downloaded; i++) host.settle(40);
+            settleUntil(() -> cache.getItem(song).downloaded && audio().isPlaying());
             assertTrue(cache.getItem(song).downloaded);
-            host.settle(200);
             assertTrue(audio().isPlaying());
             assertFalse(audio().isStreaming());
             assertEquals("Remote Song", audio().getCurrentItem().title);
@@ -367,14 +373,14 @@ public class AudioPlayerTest {
             String path = cache.getCachedPath(song);
             longPress(1);
             choose("Delete download");
-            host.settle(100);
+            settleUntil(() -> !cache.getItem(song).downloaded);
             assertFalse(new File(path).exists());
             assertFalse(cache.getItem(song).downloaded);
 
             // a cold start brings the list in line with the disk: a saved download whose file is gone counts no more
             longPress(1);
             choose("Download");
-            for (int i = 0; i < 100 && !cache.getItem(song).downloaded; i++) host.settle(40);
+            settleUntil(() -> cache.getItem(song).downloaded);
             app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
             AudioCacheMap saved = new AudioCacheMap();
             for (int i = 0; i < 100 && !saved.getItem(song).downloaded; i++) {
@@ -397,7 +403,7 @@ public class AudioPlayerTest {
             Audioplayer_1600267925_fd8e1986da_PlaylistManager.setCurrentPlaylist(null);
             open();
             AudioCacheService restarted = host.service(AudioCacheService.class);
-            for (int i = 0; i < 100 && restarted.getItem(song).downloaded; i++) host.settle(40);
+            settleUntil(() -> !restarted.getItem(song).downloaded);
             assertFalse(restarted.getItem(song).downloaded);
             List<String> items = Arrays.asList(longPress(1));
             assertTrue(items.contains("Download"));
